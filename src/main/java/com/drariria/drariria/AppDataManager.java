@@ -1,12 +1,14 @@
 package com.drariria.drariria;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.drariria.drariria.model.Category;
@@ -92,8 +94,15 @@ public class AppDataManager {
         }
     }
 
+    /**
+     * When the default preference "server_url" is set, each request goes to that address in place
+     * of the scheme, host and port written in its URL; the path and query stay. Unset, every URL
+     * stays as written.
+     */
     public void initRequestQueue(Context context) {
-        requestQueue = Volley.newRequestQueue(context);
+        String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", null);
+        HurlStack stack = new HurlStack(url -> serverUrl == null ? url : serverUrl + url.replaceFirst("^[^:/]+://[^/?#]*", ""));
+        requestQueue = Volley.newRequestQueue(context, stack);
     }
 
     /**

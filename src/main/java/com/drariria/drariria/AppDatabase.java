@@ -490,7 +490,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         database.execSQL("CREATE TABLE categories (id INTEGER, name_en VARCHAR, name_bn VARCHAR, name_hi VARCHAR, hide_fields_id INTEGER)");
 
         for (Category c : allCategories)
-            database.execSQL("INSERT INTO categories (id, name_en, name_bn, name_hi, hide_fields_id) VALUES (" + c.getId() + "," + DatabaseUtils.sqlEscapeString(c.getNameEn()) + "," + DatabaseUtils.sqlEscapeString(c.getNameBn()) + "," + DatabaseUtils.sqlEscapeString(c.getNameBn()) + "," + c.getHideFieldsId() + ")");
+            database.execSQL("INSERT INTO categories (id, name_en, name_bn, name_hi, hide_fields_id) VALUES (" + c.getId() + "," + DatabaseUtils.sqlEscapeString(c.getNameEn()) + "," + DatabaseUtils.sqlEscapeString(c.getNameBn()) + "," + DatabaseUtils.sqlEscapeString(c.getNameHi()) + "," + c.getHideFieldsId() + ")");
     }
 
     /**

@@ -178,7 +178,7 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_rent);
         if(getSupportActionBar() != null)
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
 
         userType = PreferenceManager.getDefaultSharedPreferences(this).getString("user_type", "");
 
@@ -313,9 +313,9 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
             descriptionField.setText(rentDetails.getDescription());
             rulesField.setText(rentDetails.getRules());
 
-            if(rentDetails.getPhotos() != null){
-                for(Photo photo : rentDetails.getPhotos()){
-                    switch(photo.getType()){
+            if(rentDetails.getRentImages() != null){
+                for(Photo photo : rentDetails.getRentImages()){
+                    switch(photo.getCategory()){
                         case "cover":
                             Picasso.get().load(photo.getUrl()).into(coverImage);
                             coverImage.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);

@@ -54,7 +54,7 @@ public class CustomPlacePickerActivity extends FragmentActivity implements OnMap
     {
         // The result is the camera target, not the user's location, so whatever point is centred
         // on screen is returned.
-        LatLng position = map.a().target;
+        LatLng position = map.getCameraPosition().target;
 
         Intent data = new Intent();
 
@@ -69,9 +69,9 @@ public class CustomPlacePickerActivity extends FragmentActivity implements OnMap
 
     private void handleLastLocation(Task task)
     {
-        if(task.b())
+        if(task.isSuccessful())
         {
-            Location location = (Location) task.d();
+            Location location = (Location) task.getResult();
 
             try
             {
@@ -90,10 +90,10 @@ public class CustomPlacePickerActivity extends FragmentActivity implements OnMap
     private void handleLocationSettings(LocationSettingsResult response)
     {
         final String TAG = "Constraints";
-        final Status status = response.a();
+        final Status status = response.getStatus();
 
         // Only RESOLUTION_REQUIRED shows anything to the user. The other outcomes are just logged.
-        switch (status.e())
+        switch (status.getStatusCode())
         {
             case LocationSettingsStatusCodes.SUCCESS:
                 Log.i(TAG, "All location settings are satisfied.");
@@ -120,7 +120,7 @@ public class CustomPlacePickerActivity extends FragmentActivity implements OnMap
         // Calls made before onMapReady has stored the map do nothing.
         if(map != null)
         {
-            map.a(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
         }
     }
 
@@ -158,21 +158,21 @@ public class CustomPlacePickerActivity extends FragmentActivity implements OnMap
 
     private void checkLocationSettings()
     {
-        GoogleApiClient client = new GoogleApiClient.Builder(this).addApi(LocationServices.API).b();
-        client.b();
+        GoogleApiClient client = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
+        client.connect();
 
-        LocationRequest locationRequest = LocationRequest.a();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.a(10 * 1000L);
-        locationRequest.b(5 * 1000L);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10 * 1000L);
+        locationRequest.setFastestInterval(5 * 1000L);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
         // Passing true here marks location as required, so the settings check is able to offer a
         // resolution dialog.
-        builder.a(true);
+        builder.setAlwaysShow(true);
 
-        LocationServices.SettingsApi.checkLocationSettings(client, builder.a()).setResultCallback(response -> handleLocationSettings(response));
+        LocationServices.SettingsApi.checkLocationSettings(client, builder.build()).setResultCallback(response -> handleLocationSettings(response));
     }
 
     public void fetchLastLocation()
@@ -182,7 +182,7 @@ public class CustomPlacePickerActivity extends FragmentActivity implements OnMap
         {
             if (locationPermissionGranted)
             {
-                fusedLocationProviderClient.g().addOnCompleteListener(task -> handleLastLocation(task));
+                fusedLocationProviderClient.getLastLocation().addOnCompleteListener(task -> handleLastLocation(task));
             }
         } catch (SecurityException e)
         {
@@ -265,11 +265,11 @@ public class CustomPlacePickerActivity extends FragmentActivity implements OnMap
         // The my-location layer is turned on only when both permissions are held.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            map.a(true);
+            map.setMyLocationEnabled(true);
 
-        map.c().b(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
 
-        map.c().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
     }
 
     @Override

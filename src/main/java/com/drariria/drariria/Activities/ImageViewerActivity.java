@@ -25,7 +25,7 @@ public class ImageViewerActivity extends AppCompatActivity implements GestureDet
 
     private void loadImage(final ArrayList<Photo> images, int position, ImageView imageView) {
         imageView.setAdjustViewBounds(true);
-        Picasso.b().load(images.get(position).getUrl()).into(imageView);
+        Picasso.get().load(images.get(position).getUrl()).into(imageView);
         imageView.setOnTouchListener((view, event) -> this.onImageTouch(view, event));
     }
 
@@ -43,7 +43,7 @@ public class ImageViewerActivity extends AppCompatActivity implements GestureDet
         setContentView(R.layout.activity_image_viewer);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
 
         // The "images" and "position" extras are required. Without them this code throws a
         // NullPointerException.

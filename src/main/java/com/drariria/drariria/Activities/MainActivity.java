@@ -25,7 +25,7 @@ import com.drariria.drariria.AppDatabase;
 import com.drariria.drariria.LanguageConfig;
 import com.drariria.drariria.R;
 import com.drariria.drariria.Utils;
-import com.drariria.drariria.Fragments.OwnerSignInFragment;
+import com.drariria.drariria.fragments.OwnerSignInFragment;
 import com.crashlytics.android.Crashlytics;
 import com.synnapps.carouselview.CarouselView;
 

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.a.k;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.drariria.drariria.AppDataManager;
 import com.drariria.drariria.R;
 import com.drariria.drariria.Utils;
@@ -142,16 +142,16 @@ public class OwnerSignUpActivity extends AppCompatActivity {
             /**
              * generate the POST request to send asynchronously
              */
-            k request = new k(1,
+            JsonObjectRequest request = new JsonObjectRequest(1,
                     "https://www.rentals.example/api/register_user",
                     jsonData,
                     (JSONObject response) -> onSignUpResponse(progressDialog, response),
-                    (u error) -> onSignUpError(progressDialog, error));
+                    (VolleyError error) -> onSignUpError(progressDialog, error));
 
             /**
              * Set request rules
              */
-            request.setRetryPolicy(new com.a.a.e(
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                     50000,
                     5,
                     1.0f
@@ -160,7 +160,7 @@ public class OwnerSignUpActivity extends AppCompatActivity {
             /**
              * Add this request to request queue
              */
-            AppDataManager.getInstance().requestQueue.a(request);
+            AppDataManager.getInstance().requestQueue.add(request);
         }
     }
 
@@ -236,7 +236,7 @@ public class OwnerSignUpActivity extends AppCompatActivity {
      * @param progressDialog : dialog to dismiss
      * @param error : error occurred during request
      */
-    private void onSignUpError(ProgressDialog progressDialog, u error) {
+    private void onSignUpError(ProgressDialog progressDialog, VolleyError error) {
         // The error details are not shown, so every network or server failure gives the same
         // generic message.
         progressDialog.dismiss();

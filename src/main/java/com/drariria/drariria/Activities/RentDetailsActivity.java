@@ -20,7 +20,7 @@ import com.drariria.drariria.AppDataManager;
 import com.drariria.drariria.AppDatabase;
 import com.drariria.drariria.R;
 import com.drariria.drariria.Utils;
-import com.drariria.drariria.Listing;
+import com.drariria.drariria.model.Listing;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -59,7 +59,7 @@ public class RentDetailsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rent_details);
 
-        if (getSupportActionBar() != null) getSupportActionBar().b();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         AppDataManager.getInstance().showInterstitial();
         titleText = findViewById(R.id.tvRentDetailsTitle);
@@ -142,13 +142,13 @@ public class RentDetailsActivity extends AppCompatActivity {
         AppDatabase.getInstance(this.getApplicationContext()).addToHistory(rent.getId());
 
         // set up map
-        SupportMapFragment supportMapFragment = (SupportMapFragment) this.getSupportFragmentManager().a(R.id.mapRentDetails);
+        SupportMapFragment supportMapFragment = (SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.mapRentDetails);
         // A new SupportMapFragment is made only when the lookup above finds none. This keeps
         // re-creation from stacking a second map in the container.
         if (supportMapFragment == null) {
-            FragmentTransaction fm = this.getSupportFragmentManager().a();
+            FragmentTransaction fm = this.getSupportFragmentManager().beginTransaction();
             supportMapFragment = SupportMapFragment.newInstance();
-            fm.a(R.id.mapRentDetails, supportMapFragment).b();
+            fm.add(R.id.mapRentDetails, supportMapFragment).commit();
         }
         // The marker is placed asynchronously once the map is ready, even while the container is
         // hidden.
@@ -245,8 +245,8 @@ public class RentDetailsActivity extends AppCompatActivity {
             markerOptions.position(location);
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconBitmap));
 
-            gMap.a(CameraUpdateFactory.newLatLngZoom(location, 15));
-            gMap.c().a(true);
+            gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15));
+            gMap.getUiSettings().setZoomControlsEnabled(true);
             gMap.addMarker(markerOptions);
         } catch (Exception ignored) {}
     }

@@ -8,15 +8,15 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.a.a.a.k;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.drariria.drariria.AppDataManager;
 import com.drariria.drariria.R;
 import com.drariria.drariria.Utils;
 import com.drariria.drariria.adapters.RentListAdapter;
-import com.drariria.drariria.Listing;
-import com.drariria.drariria.ListingPage;
-import com.google.b.f;
+import com.drariria.drariria.model.Listing;
+import com.drariria.drariria.model.ListingPage;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class RentsOfUserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rents_of_user);
 
-        if (getSupportActionBar() != null) getSupportActionBar().b();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         nameText = findViewById(R.id.tvRentsOfUserName);
         addressText = findViewById(R.id.tvRentsOfUserAddress);
@@ -80,11 +80,11 @@ public class RentsOfUserActivity extends AppCompatActivity {
             /**
              * generate the GET request to send asynchronously
              */
-            k request = new k(0,
+            JsonObjectRequest request = new JsonObjectRequest(0,
                     "https://www.rentals.example/api/get_rents_of_user",
                     null,
                     (JSONObject response) -> onRentsLoaded(progressDialog, response),
-                    (u error) -> onLoadError(progressDialog, error)) {
+                    (VolleyError error) -> onLoadError(progressDialog, error)) {
                 // Headers are built when the request is sent, so the token is read at that moment.
                 // With no saved token, the header is "Bearer " followed by nothing.
                 @Override
@@ -100,7 +100,7 @@ public class RentsOfUserActivity extends AppCompatActivity {
             /**
              * Set request rules
              */
-            request.setRetryPolicy(new com.a.a.e(
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                     50000,
                     5,
                     1.0f
@@ -109,7 +109,7 @@ public class RentsOfUserActivity extends AppCompatActivity {
             /**
              * Add this request to request queue
              */
-            AppDataManager.getInstance().requestQueue.a(request);
+            AppDataManager.getInstance().requestQueue.add(request);
         }
     }
 
@@ -124,7 +124,7 @@ public class RentsOfUserActivity extends AppCompatActivity {
          */
         progressDialog.dismiss();
         // The whole response is parsed as a ListingPage, and the rows come from its data list.
-        ListingPage listingPage = new f().a(response.toString(), ListingPage.class);
+        ListingPage listingPage = new Gson().fromJson(response.toString(), ListingPage.class);
         ArrayList<Listing> rents = listingPage.getData();
 
         // A fresh adapter is set on each load instead of updating the existing one.
@@ -137,7 +137,7 @@ public class RentsOfUserActivity extends AppCompatActivity {
      * @param progressDialog : dialog to dismiss
      * @param error : error occurred during request
      */
-    private void onLoadError(ProgressDialog progressDialog, u error) {
+    private void onLoadError(ProgressDialog progressDialog, VolleyError error) {
         // Every failure shows the same generic message, and the list keeps its previous contents.
         progressDialog.dismiss();
         Utils.showToast(this, this.getString(R.string.an_error_occurred));

@@ -29,7 +29,7 @@ public class SearcherMainActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().b();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Locked closed, so the drawer cannot be swiped open on this screen.
@@ -52,30 +52,30 @@ public class SearcherMainActivity extends AppCompatActivity {
             // Home and map fragments carry tags. The map tag is looked up below so the map is not
             // added a second time. Bookmarks and history are untagged.
             case R.id.bn_menu_home:
-                transaction = getSupportFragmentManager().a()
-                        .a(R.id.fragment_container_bn_searcher_main_activity,
+                transaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container_bn_searcher_main_activity,
                                 new SearcherHomeFragment(),
                                 "SearcherHomeFragment");
                 break;
 
             case R.id.bn_menu_bookmarks:
-                transaction = getSupportFragmentManager().a()
-                        .a(R.id.fragment_container_bn_searcher_main_activity, new BookmarksFragment());
+                transaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container_bn_searcher_main_activity, new BookmarksFragment());
                 break;
 
             case R.id.bn_menu_history:
-                transaction = getSupportFragmentManager().a()
-                        .a(R.id.fragment_container_bn_searcher_main_activity, new HistoryFragment());
+                transaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container_bn_searcher_main_activity, new HistoryFragment());
                 break;
 
             // Returning false leaves the current selection as it is and adds nothing.
             case R.id.bn_menu_map:
                 // the map is already shown
-                if (getSupportFragmentManager().a("SearcherMapFragment") != null) {
+                if (getSupportFragmentManager().findFragmentByTag("SearcherMapFragment") != null) {
                     return false;
                 } else {
-                    transaction = getSupportFragmentManager().a()
-                            .a(R.id.fragment_container_bn_searcher_main_activity,
+                    transaction = getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_container_bn_searcher_main_activity,
                                     new SearcherMapFragment(),
                                     "SearcherMapFragment");
                 }
@@ -85,7 +85,7 @@ public class SearcherMainActivity extends AppCompatActivity {
                 return false;
         }
 
-        transaction.b();
+        transaction.commit();
         return true;
     }
 
@@ -96,7 +96,7 @@ public class SearcherMainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Fragment fragment = getSupportFragmentManager().a(R.id.fragment_container_bn_searcher_main_activity);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container_bn_searcher_main_activity);
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }

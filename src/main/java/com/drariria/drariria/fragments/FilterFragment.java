@@ -113,7 +113,7 @@ public class FilterFragment extends DialogFragment {
             // Found by tag, so the map fragment must have been added as "SearcherMapFragment" or
             // this cast target is null.
             SearcherMapFragment mapFragment = (SearcherMapFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SearcherMapFragment");
-            mapFragment.map.b();
+            mapFragment.map.clear();
             mapFragment.loadRents(categoryId, locationInput.getText().toString(), priceMin, priceMax, selectedMonth);
         } else if (fromHome) {
             SearcherHomeFragment homeFragment = (SearcherHomeFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SearcherHomeFragment");

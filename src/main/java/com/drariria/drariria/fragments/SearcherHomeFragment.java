@@ -12,15 +12,15 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.a.a.a.k;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.drariria.drariria.AppDataManager;
 import com.drariria.drariria.Activities.MainActivity;
 import com.drariria.drariria.R;
 import com.drariria.drariria.Utils;
 import com.drariria.drariria.adapters.RentListAdapter;
-import com.drariria.drariria.Listing;
-import com.drariria.drariria.ListingPage;
+import com.drariria.drariria.model.Listing;
+import com.drariria.drariria.model.ListingPage;
 
 import java.util.ArrayList;
 
@@ -71,6 +71,17 @@ public class SearcherHomeFragment extends Fragment {
     }
 
     /**
+     * Redraws the list after its rents have changed, and points url back at the first page so
+     * that the next load starts the list anew.
+     */
+    public void refreshList(){
+        resetUrl();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
      * The dialog is dismissed and loading cleared before parsing, so later scrolls can request
      * again.
      */
@@ -80,8 +91,8 @@ public class SearcherHomeFragment extends Fragment {
         if (showInterstitial) {
             AppDataManager.getInstance().showInterstitial();
         }
-        com.google.b.f gson = new com.google.b.f();
-        ListingPage page = gson.a(response.toString(), ListingPage.class);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        ListingPage page = gson.fromJson(response.toString(), ListingPage.class);
         // When the response gives no meaningful next-page url, the scroll listener stops
         // requesting more pages.
         url = page.getNextPageUrl();
@@ -98,7 +109,7 @@ public class SearcherHomeFragment extends Fragment {
 
     }
 
-    private void showError(ProgressDialog progressDialog, u error) {
+    private void showError(ProgressDialog progressDialog, VolleyError error) {
         progressDialog.dismiss();
         Utils.showToast(getActivity(), getString(R.string.an_error_occurred));
     }
@@ -137,21 +148,21 @@ public class SearcherHomeFragment extends Fragment {
             }
 
             // method 1 is POST
-            k request = new k(1, url, searchParams,
+            JsonObjectRequest request = new JsonObjectRequest(1, url, searchParams,
                     response -> handleRentsResponse(progressDialog, showInterstitial, response),
                     error -> showError(progressDialog, error));
             // The map fragment uses 50000 here with the same attempts and multiplier.
             int timeOut = 10000;
             int attempts = 5;
             float mul = 1.0f;
-            request.setRetryPolicy(new com.a.a.e(timeOut, attempts, mul));
-            AppDataManager.getInstance().requestQueue.a(request);
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(timeOut, attempts, mul));
+            AppDataManager.getInstance().requestQueue.add(request);
         }
     }
     private void openFilter(View view){
         FilterFragment filterDialog = new FilterFragment();
         filterDialog.fromHome = true;
-        filterDialog.a(getActivity().getSupportFragmentManager(), "FilterFragment");
+        filterDialog.show(getActivity().getSupportFragmentManager(), "FilterFragment");
     }
 
     private void openMainActivity(View view){
@@ -171,7 +182,7 @@ public class SearcherHomeFragment extends Fragment {
         rentList = view.findViewById(R.id.recyclerViewRentList);
         rentList.setLayoutManager(layoutManager);
         loadRents(categoryId, location, minPrice, maxPrice, month, true);
-        rentList.a(new RecyclerView.OnScrollListener() {
+        rentList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -180,8 +191,8 @@ public class SearcherHomeFragment extends Fragment {
                     return;
                 }
                 int visibleItemCount = recyclerView.getChildCount();
-                int totalItemCount = layoutManager.F();
-                int pastVisibleItems = layoutManager.m();
+                int totalItemCount = layoutManager.getItemCount();
+                int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
                 // The lock is the listener instance itself.
                 synchronized (this) {
                     if (!loading) {

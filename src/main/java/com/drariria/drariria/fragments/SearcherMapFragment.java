@@ -24,18 +24,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.drariria.drariria.AppDatabase;
 import com.drariria.drariria.AppDataManager;
 import com.drariria.drariria.Activities.RentDetailsActivity;
 import com.drariria.drariria.R;
 import com.drariria.drariria.Utils;
-import com.drariria.drariria.Listing;
-import com.drariria.drariria.ListingPage;
+import com.drariria.drariria.model.Listing;
+import com.drariria.drariria.model.ListingPage;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.g.k;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -95,7 +95,7 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
     ImageButton bookmarkButton;
 
     private void moveCamera(LatLng location, float zoomLevel) {
-        map.a(CameraUpdateFactory.newLatLngZoom(location, zoomLevel));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, zoomLevel));
     }
 
 
@@ -106,23 +106,23 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
     private void showRentMarkers(ProgressDialog progressDialog, JSONObject response) {
         progressDialog.dismiss();
         ArrayList<Listing> rentResponse = new ArrayList<>();
-        com.google.b.f gson = new com.google.b.f();
-        rentResponse.addAll(gson.a(response.toString(), ListingPage.class).getData());
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        rentResponse.addAll(gson.fromJson(response.toString(), ListingPage.class).getData());
         for (Listing e : rentResponse) {
             MarkerOptions markerOption = new MarkerOptions();
-            markerOption.a(new LatLng(e.getLatitude(), e.getLongitude()));
-            markerOption.a(AppDatabase.getInstance(getContext()).getCategoryName(e.getCategoryId()));
+            markerOption.position(new LatLng(e.getLatitude(), e.getLongitude()));
+            markerOption.title(AppDatabase.getInstance(getContext()).getCategoryName(e.getCategoryId()));
             Bitmap markerIcon = ((BitmapDrawable)getResources().getDrawable(R.mipmap.ic_marker_green)).getBitmap();
             // The marker icon is scaled to 40 dp square, with the pixel size computed for this
             // device.
             markerIcon = Bitmap.createScaledBitmap(markerIcon, Utils.dpToPx(getActivity(), 40),  Utils.dpToPx(getActivity(), 40), false);
-            markerOption.a(BitmapDescriptorFactory.a(markerIcon));
-            Marker marker = map.a(markerOption);
+            markerOption.icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
+            Marker marker = map.addMarker(markerOption);
             markerRents.put(marker, e);
         }
     }
 
-    private void showError(ProgressDialog progressDialog, u error) {
+    private void showError(ProgressDialog progressDialog, VolleyError error) {
         progressDialog.dismiss();
         Utils.showToast(getActivity(), getString(R.string.an_error_occurred));
     }
@@ -160,15 +160,15 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
                 e.printStackTrace();
             }
             // method 1 is POST
-            com.a.a.a.k request = new com.a.a.a.k(1, "https://www.rentals.example/api/get_rents", searchParams,
+            com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, "https://www.rentals.example/api/get_rents", searchParams,
                     response -> showRentMarkers(progressDialog, response),
                     error -> showError(progressDialog, error));
             // The timeout here is five times the home list's 10000.
             int timeOut = 50000;
             int attempts = 5;
             float mul = 1.0f;
-            request.setRetryPolicy(new com.a.a.e(timeOut, attempts, mul));
-            AppDataManager.getInstance().requestQueue.a(request);
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(timeOut, attempts, mul));
+            AppDataManager.getInstance().requestQueue.add(request);
         }
     }
 
@@ -182,7 +182,7 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
         Utils.hideKeyboard(getActivity());
         FilterFragment filterDialog = new FilterFragment();
         filterDialog.fromMap = true;
-        filterDialog.a(getActivity().getSupportFragmentManager(), "FilterFragment");
+        filterDialog.show(getActivity().getSupportFragmentManager(), "FilterFragment");
     }
 
     /**
@@ -221,7 +221,7 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
         // A cover is loaded only when the listing has at least one image; otherwise the
         // placeholder is set directly.
         if(selectedRent.getRentImages() != null && selectedRent.getRentImages().size() > 0) {
-            Picasso.b().a(selectedRent.getCover().getImageUrl()).a(R.drawable.ic_image).b(R.drawable.ic_image).a(coverImage);
+            Picasso.get().load(selectedRent.getCover().getUrl()).placeholder(R.drawable.ic_image).error(R.drawable.ic_image).into(coverImage);
         }
         else{
             coverImage.setImageResource(R.drawable.ic_image);
@@ -249,9 +249,9 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
         }
     }
 
-    private void onLocationResult(k<Location> task) {
-        if (task.b()) {
-            Location lastLocation = task.d();
+    private void onLocationResult(Task<Location> task) {
+        if (task.isSuccessful()) {
+            Location lastLocation = task.getResult();
             // If the location is null, reading it throws, and the settings check in
             // requestLocationUpdates runs instead.
             try {
@@ -266,12 +266,12 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
     }
 
     public void fetchLastLocation() {
-        FusedLocationProviderClient locationClient = LocationServices.a(getActivity());
+        FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
         try {
             // Does nothing until permission is recorded. A SecurityException is swallowed, leaving
             // the camera where it is.
             if (locationPermitted) {
-                locationClient.g().a((com.google.android.gms.g.e<Location>) task -> {
+                locationClient.getLastLocation().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Location>) task -> {
                     onLocationResult(task);
                 });
             }
@@ -287,8 +287,8 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
      */
     private void requestLocationPermission() {
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        if (android.support.v4.a.a_2.a(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.a.a_2.a(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationPermitted = true;
         } else {
             requestPermissions(permissions, locationPermissionCode);
@@ -350,17 +350,17 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestLocationUpdates() {
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(getContext()).a(LocationServices.a).b();
-        mGoogleApiClient.b();
-        LocationRequest locationRequest = LocationRequest.a();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.a(10 * 1000L);
-        locationRequest.b(5 * 1000L);
+        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(getContext()).addApi(LocationServices.API).build();
+        mGoogleApiClient.connect();
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10 * 1000L);
+        locationRequest.setFastestInterval(5 * 1000L);
 
-        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().a(locationRequest);
-        builder.a(true);
-        LocationServices.d.a(mGoogleApiClient, builder.a())
-                .a((ResultCallback<LocationSettingsResult>) result -> handleLocationSettings(result));
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
+        LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build())
+                .setResultCallback((ResultCallback<LocationSettingsResult>) result -> handleLocationSettings(result));
     }
 
     /**
@@ -368,8 +368,8 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
      * logged, and no location is fetched here.
      */
     private void handleLocationSettings(LocationSettingsResult result) {
-        Status status = result.a();
-        switch (status.e()) {
+        Status status = result.getStatus();
+        switch (status.getStatusCode()) {
             case LocationSettingsStatusCodes.SUCCESS:
                 // All location settings are satisfied.
                 Log.i("Constraints", "All location settings are satisfied.");
@@ -377,7 +377,7 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:               //   Location settings are not satisfied, but show a dialog to fix it
                 Log.i("Constraints", "Location settings are not satisfied. Show the user a dialog to upgrade location settings ");
                 try {
-                    status.a(getActivity(), resolutionRequestCode);
+                    status.startResolutionForResult(getActivity(), resolutionRequestCode);
                 } catch (IntentSender.SendIntentException e) {
                     Log.i("Constraints", "PendingIntent unable to execute request.");
                 }
@@ -392,13 +392,13 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
      * Reuses the map fragment when one is found; this is passed as its OnMapReadyCallback.
      */
     private void setupMap(){
-        SupportMapFragment mapFragment = (SupportMapFragment)getChildFragmentManager().a(R.id.searcher_map);
+        SupportMapFragment mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.searcher_map);
         if (mapFragment == null){
-            FragmentTransaction ft = getFragmentManager().a();
-            mapFragment = SupportMapFragment.a();
-            ft.a(R.id.searcher_map, mapFragment).b();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            mapFragment = SupportMapFragment.newInstance();
+            ft.add(R.id.searcher_map, mapFragment).commit();
         }
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
     }
 
     @Override
@@ -445,14 +445,14 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
         fetchLastLocation();
         map = googleMap;
         // Enabled only when both location permissions are already granted.
-        if (android.support.v4.app.a_2.a((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.app.a_2.a((Context) getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map.a(true);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            map.setMyLocationEnabled(true);
         }
-        map.c().b(true);
-        map.c().a(true);
-        map.a((Marker marker) -> showRentDetails(marker));
-        map.a((LatLng latLng) -> hideRentDetails(latLng));
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.setOnMarkerClickListener((Marker marker) -> showRentDetails(marker));
+        map.setOnMapClickListener((LatLng latLng) -> hideRentDetails(latLng));
         detailsCard.setOnClickListener(v -> openRentDetails(v));
         bookmarkButton.setOnClickListener(v -> toggleBookmark(v));
         // All zeros and "" leave every filter out, so the first request sends an empty parameter
