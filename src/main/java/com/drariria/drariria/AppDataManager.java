@@ -32,6 +32,7 @@ public class AppDataManager {
     private static AppDataManager instance = null;
     public RequestQueue requestQueue;
     private ArrayList<String> monthNames;
+    private String monthLanguage;
     private ArrayList<Category> categories;
     private InterstitialAd interstitialAd;
     private int adLoadRetries = 0;
@@ -239,11 +240,12 @@ public class AppDataManager {
     }
 
     /**
-     * Cached after the first build, so a later language change is not reflected. An unrecognised
-     * language leaves only the prompt, and the list is then rebuilt on the next call.
+     * Cached, and rebuilt when the saved language is not the one it was built in. An unrecognised
+     * language leaves only the prompt.
      */
     public ArrayList<String> getMonthNames(Context context) {
-        if (monthNames == null || monthNames.size() == 0) {
+        if (monthNames == null || monthNames.size() == 0 || !Utils.getSavedLanguage(context).equals(monthLanguage)) {
+            monthLanguage = Utils.getSavedLanguage(context);
 
             monthNames = new ArrayList<>();
             String chooseMonth = context.getString(R.string.month);

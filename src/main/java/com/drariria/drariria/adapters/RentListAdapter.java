@@ -152,7 +152,9 @@ public class RentListAdapter extends RecyclerView.Adapter<RentListAdapter.RentVi
             if (context instanceof RentsOfUserActivity) {
                 holder.editButton.setVisibility(View.VISIBLE);
 
-                // Only unapproved rents (approved == 0) set the pending notice to visible.
+                // Reset first because holders are recycled; only unapproved rents (approved == 0)
+                // set the pending notice to visible.
+                holder.pendingInfo.setVisibility(View.GONE);
                 if (rent.getApproved() == 0) {
                     holder.pendingInfo.setVisibility(View.VISIBLE);
                 }

@@ -42,8 +42,8 @@ public class SearcherHomeFragment extends Fragment {
     LinearLayoutManager layoutManager;
 
     /**
-     * Set in the scroll listener before a page request and cleared only in handleRentsResponse, so
-     * scroll events during a request do not start a second one.
+     * Set in loadRents and in the scroll listener before a page request and cleared only in
+     * handleRentsResponse, so scroll events during a request do not start a second one.
      */
     boolean loading;
 
@@ -120,6 +120,7 @@ public class SearcherHomeFragment extends Fragment {
      */
     public void loadRents(int categoryId, String location, int minPrice, int maxPrice, int month, boolean showInterstitial) {
         if (Utils.isNetworkAvailable(getContext())) {
+            loading = true;
             final ProgressDialog progressDialog = new ProgressDialog(getContext());
             progressDialog.setTitle(getString(R.string.loading));
             progressDialog.setMessage(getString(R.string.please_wait));

@@ -394,7 +394,7 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
     private void setupMap(){
         SupportMapFragment mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.searcher_map);
         if (mapFragment == null){
-            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             mapFragment = SupportMapFragment.newInstance();
             ft.add(R.id.searcher_map, mapFragment).commit();
         }

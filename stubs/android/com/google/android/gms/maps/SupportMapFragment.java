@@ -2,6 +2,8 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,10 +21,10 @@ public class SupportMapFragment extends Fragment {
         return new SupportMapFragment();
     }
 
-    /** Answers at once when the view exists, else once it does. */
+    /** Answers on the main looper, never within the call (as the real one does), once the view exists. */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (getView() != null) {
-            callback.onMapReady(map);
+            new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
         } else {
             waiting.add(callback);
         }
