@@ -23,14 +23,11 @@ import com.drariria.drariria.Activities.OwnerMainActivity;
 import com.drariria.drariria.Activities.OwnerSignUpActivity;
 import com.drariria.drariria.Activities.RentsOfUserActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 /** The owner's account jobs, from "Enter as owner" on the start screen. */
@@ -68,21 +65,6 @@ public class OwnerAccountTest extends ServerTest {
 
     private static String started(Activity from) {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private HttpURLConnection call(String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes());
-        }
-        return c;
-    }
-
-    private JSONObject login(String email, String password) throws Exception {
-        JSONObject body = new JSONObject().put("email", email).put("password", password);
-        return new JSONObject(new String(call("/api/login", "", body).getInputStream().readAllBytes()));
     }
 
     /** Enters as owner with a token the server knows. */

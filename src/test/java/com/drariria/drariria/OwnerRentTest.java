@@ -37,7 +37,6 @@ import com.drariria.drariria.Activities.RentsOfUserActivity;
 import com.drariria.drariria.model.Listing;
 import com.google.gson.Gson;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,10 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** The owner's rent jobs, signed in as the plain user owner@example.com from OwnerMainActivity. */
@@ -65,8 +60,7 @@ public class OwnerRentTest extends ServerTest {
     /** Saves what the sign-in dialog saves, except the verified numbers, as on a fresh device. */
     @Before
     public void signIn() throws Exception {
-        JSONObject data = call("POST", "/api/login", "{\"email\":\"owner@example.com\",\"password\":\"owner123\"}")
-                .getJSONObject("data");
+        JSONObject data = login("owner@example.com", "owner123").getJSONObject("data");
         JSONObject user = data.getJSONObject("user");
         token = data.getString("token");
         prefs().edit().putString("first_launch", "false").putString("token", token)
@@ -96,12 +90,12 @@ public class OwnerRentTest extends ServerTest {
     }
 
     @Test
-    public void editFillsTheFormAndSavesAndDeleteRemoves() {
+    public void editFillsTheFormAndSavesAndDeleteRemoves() throws Exception {
         // The seed's rents have no photos: rent 62 gets a cover first.
-        call("POST", "/api/add_rent", "rent_id=62&category_id=2&month=3&price=26200&address=Shyamoli&floor=2nd"
+        call("/api/add_rent", token, "rent_id=62&category_id=2&month=3&price=26200&address=Shyamoli&floor=2nd"
                 + "&phone=8801711000003&room_count=3&bath_count=2&lift=1&description=New&rules=Family"
                 + "&latitude=23.7&longitude=90.3&base64_cover=" + Uri.encode(android.util.Base64.encodeToString(
-                png(Color.RED), 0)));
+                png(Color.RED), 0))).getInputStream();
         RentsOfUserActivity rents = myRents();
         popup(rents, 0).getView().findViewById(R.id.btnRentListEdit).performClick();
         AddRentActivity form = next(rents, AddRentActivity.class);
@@ -413,20 +407,9 @@ public class OwnerRentTest extends ServerTest {
     }
 
     private JSONObject rent(int id) {
-        JSONArray found = call("POST", "/api/get_specific_rents", "{\"ids\":[" + id + "]}").optJSONArray("data");
-        return found.optJSONObject(0);
-    }
-
-    private JSONObject call(String method, String path, String body) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            return new JSONObject(new String(call("/api/get_specific_rents", token, "{\"ids\":[" + id + "]}")
+                    .getInputStream().readAllBytes(), "UTF-8")).optJSONArray("data").optJSONObject(0);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -30,7 +30,6 @@ import com.drariria.drariria.model.Listing;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 import com.synnapps.carouselview.CarouselView;
 
 import org.junit.Test;
@@ -39,8 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,20 +116,6 @@ public class SearcherTest extends ServerTest {
     private RentDetailsActivity open(int position) {
         row(position).performClick();
         return next(searcher, RentDetailsActivity.class);
-    }
-
-    /** Signs in a seed user ("admin" or "owner") on the server. */
-    private String token(String who) throws Exception {
-        return JsonParser.parseString(post("/api/login", "{\"email\":\"" + who + "@example.com\",\"password\":\""
-                + who + "123\"}", "")).getAsJsonObject().getAsJsonObject("data").get("token").getAsString();
-    }
-
-    private String post(String path, String body, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Bearer " + token);
-        connection.getOutputStream().write(body.getBytes("UTF-8"));
-        return new String(connection.getInputStream().readAllBytes(), "UTF-8");
     }
 
     private void filter(int category, int month, String location, String min, String max) {
@@ -221,7 +204,8 @@ public class SearcherTest extends ServerTest {
         enter();
         open(0);
         open(1);
-        post("/api/add_rent", "rent_id=60&category_id=1&price=26400&phone=8801711000003&address=Moved&latitude=1&longitude=1", token("owner"));
+        call("/api/add_rent", login("owner@example.com", "owner123").getJSONObject("data").getString("token"),
+                "rent_id=60&category_id=1&price=26400&phone=8801711000003&address=Moved&latitude=1&longitude=1").getInputStream();
         tab(R.id.bn_menu_history);
         loaded();
         idle();
@@ -288,8 +272,9 @@ public class SearcherTest extends ServerTest {
     @Test
     public void imageViewerOpensAtTheTappedImageAndClosesOnFling() throws Exception {
         String png = URLEncoder.encode(PNG, "UTF-8");
-        post("/api/add_rent", "category_id=1&phone=8801711000001&address=Photos&latitude=1&longitude=1&base64_cover="
-                + png + "&base64_room=" + png, token("admin"));
+        call("/api/add_rent", login("admin@example.com", "admin123").getJSONObject("data").getString("token"),
+                "category_id=1&phone=8801711000001&address=Photos&latitude=1&longitude=1&base64_cover=" + png + "&base64_room="
+                + png).getInputStream();
         enter();
         waitFor(() -> image(row(0), R.id.ivRentListCoverImage) != R.mipmap.drariria_logo_square);
         RentDetailsActivity details = open(0);
@@ -335,7 +320,8 @@ public class SearcherTest extends ServerTest {
 
     @Test
     public void ownRentsShowEditButtonAndPendingNotice() throws Exception {
-        prefs().edit().putString("token", token("owner")).apply();
+        prefs().edit().putString("token", login("owner@example.com", "owner123").getJSONObject("data").getString("token"))
+                .apply();
         start();
         Activity own = Robolectric.buildActivity(RentsOfUserActivity.class).setup().get();
         loaded();

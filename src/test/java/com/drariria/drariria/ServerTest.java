@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -70,6 +73,23 @@ public abstract class ServerTest {
             }
         }
         fail("timed out");
+    }
+
+    /** Sends the body (none: a GET) to the server stand-in with the token; the caller reads the answer. */
+    protected HttpURLConnection call(String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        return c;
+    }
+
+    /** The server's answer to signing in. */
+    protected JSONObject login(String email, String password) throws Exception {
+        return new JSONObject(new String(call("/api/login", "", "{\"email\":\"" + email + "\",\"password\":\""
+                + password + "\"}").getInputStream().readAllBytes(), "UTF-8"));
     }
 
     /** Starts the activity that the given one has just started, as the system would. */
