@@ -236,10 +236,27 @@ public class OwnerRentTest extends ServerTest {
         enterCode(dialog, pin.equals("0000") ? "1111" : "0000");
         waitFor(() -> form.getString(R.string.incorrect_code).equals(ShadowToast.getTextOfLatestToast()));
 
+        // The prompt comes back without a new SMS; after the countdown, Resend sends a new PIN.
         form.findViewById(R.id.btnAddRentSubmit).performClick();
-        enterCode(codeDialog(dialog), pin);
+        dialog = codeDialog(dialog);
+        assertEquals(pin, server.pinFor(number));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        dialog = codeDialog(dialog);
+        assertEquals(form.getString(R.string.resend) + " (60)", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+        enterCode(dialog, server.pinFor(number));
         waitFor(() -> rent(63) != null);
         assertTrue(AppDatabase.getInstance(form).isPhoneNumberVerified(number));
+
+        // A second new number gets its own PIN.
+        AddRentActivity second = openForm();
+        fill(second, "8801555000777");
+        second.findViewById(R.id.btnAddRentSubmit).performClick();
+        dialog = codeDialog(dialog);
+        assertTrue(server.pinFor("8801555000777") != null);
+        enterCode(dialog, server.pinFor("8801555000777"));
+        waitFor(() -> rent(64) != null);
     }
 
     @Test

@@ -723,6 +723,7 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
     }
 
     private void onResendCodeClicked(DialogInterface dialog, int whichButton) {
+        verificationId = "";
         sendVerificationCode();
     }
 
@@ -795,6 +796,7 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
         try {
             boolean code = response.getBoolean("validated");
             if (code) {
+                verificationId = "";
                 submitRent();
                 AppDatabase.getInstance(this).saveVerifiedPhoneNumber(phoneText);
             } else {
