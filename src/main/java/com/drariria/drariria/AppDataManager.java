@@ -244,8 +244,9 @@ public class AppDataManager {
      * language leaves only the prompt.
      */
     public ArrayList<String> getMonthNames(Context context) {
-        if (monthNames == null || monthNames.size() == 0 || !Utils.getSavedLanguage(context).equals(monthLanguage)) {
-            monthLanguage = Utils.getSavedLanguage(context);
+        String language = Utils.getSavedLanguage(context);
+        if (monthNames == null || monthNames.size() == 0 || !language.equals(monthLanguage)) {
+            monthLanguage = language;
 
             monthNames = new ArrayList<>();
             String chooseMonth = context.getString(R.string.month);

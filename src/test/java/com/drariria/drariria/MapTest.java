@@ -47,15 +47,9 @@ public class MapTest extends ServerTest {
     private SearcherMainActivity searcher;
     private SearcherMapFragment map;
 
-    private void start() {
-        prefs().edit().putString("first_launch", "false").apply();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> AppDataManager.getInstance().getCategoryNames(main) != null);
-    }
-
     /** Enters as searcher and opens the map tab, waiting for the rents' markers. */
     private void openMap() {
-        start();
+        main = startWithCategories();
         main.findViewById(R.id.btnEnterAsSearcher).performClick();
         searcher = next(main, SearcherMainActivity.class);
         searcher.findViewById(R.id.bn_menu_map).performClick();
@@ -167,7 +161,7 @@ public class MapTest extends ServerTest {
     @Test
     public void placePickerGivesTheRentFormItsLocation() {
         permitLocation(23.75, 90.39);
-        start();
+        main = startWithCategories();
         main.findViewById(R.id.btnEnterAsOwner).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("OwnerSignIn") != null);
         View signIn = main.getSupportFragmentManager().findFragmentByTag("OwnerSignIn").getView();

@@ -28,10 +28,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.drariria.drariria.Activities.AddRentActivity;
-import com.drariria.drariria.Activities.MainActivity;
 import com.drariria.drariria.Activities.OwnerMainActivity;
 import com.drariria.drariria.Activities.RentsOfUserActivity;
 import com.drariria.drariria.model.Listing;
@@ -68,8 +66,7 @@ public class OwnerRentTest extends ServerTest {
                 .putString("user_id", user.getString("id")).putString("user_address", user.getString("permanent_address"))
                 .putString("user_phone", user.getString("phone")).putString("user_email", user.getString("email")).apply();
         AddRentActivity.verificationId = "";
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> AppDataManager.getInstance().getCategoryNames(main) != null);
+        startWithCategories();
         owner = Robolectric.buildActivity(OwnerMainActivity.class).setup().get();
     }
 
@@ -417,10 +414,6 @@ public class OwnerRentTest extends ServerTest {
 
     private static String field(Activity activity, int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private JSONObject rent(int id) {

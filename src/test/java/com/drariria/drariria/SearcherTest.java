@@ -60,15 +60,8 @@ public class SearcherTest extends ServerTest {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static MainActivity start() {
-        prefs().edit().putString("first_launch", "false").apply();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> AppDataManager.getInstance().getCategoryNames(main) != null);
-        return main;
-    }
-
     private void enter() {
-        MainActivity main = start();
+        MainActivity main = startWithCategories();
         main.findViewById(R.id.btnEnterAsSearcher).performClick();
         searcher = next(main, SearcherMainActivity.class);
         list = searcher.findViewById(R.id.recyclerViewRentList);
@@ -255,7 +248,7 @@ public class SearcherTest extends ServerTest {
 
     @Test
     public void rentDetailsWithoutTextPhoneOrFacilities() {
-        MainActivity main = start();
+        MainActivity main = startWithCategories();
         Listing rent = new Gson().fromJson("{\"id\":99,\"category_id\":2,\"rent_images\":[]}", Listing.class);
         RentDetailsActivity details = Robolectric.buildActivity(RentDetailsActivity.class,
                 new Intent(main, RentDetailsActivity.class).putExtra("rentDetails", rent)).setup().get();
@@ -322,7 +315,7 @@ public class SearcherTest extends ServerTest {
     public void ownRentsShowEditButtonAndPendingNotice() throws Exception {
         prefs().edit().putString("token", login("owner@example.com", "owner123").getJSONObject("data").getString("token"))
                 .apply();
-        start();
+        startWithCategories();
         Activity own = Robolectric.buildActivity(RentsOfUserActivity.class).setup().get();
         loaded();
         idle();

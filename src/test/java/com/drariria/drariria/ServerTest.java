@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
+import com.drariria.drariria.Activities.MainActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
@@ -56,6 +58,18 @@ public abstract class ServerTest {
 
     protected static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Opens MainActivity as on a later launch and waits until it has the categories. */
+    protected static MainActivity startWithCategories() {
+        prefs().edit().putString("first_launch", "false").apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> AppDataManager.getInstance().getCategoryNames(main) != null);
+        return main;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper, where Volley answers, until the condition holds. */

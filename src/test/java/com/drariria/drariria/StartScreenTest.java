@@ -53,10 +53,6 @@ public class StartScreenTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void firstLaunchShowsPolicyThenLanguages() {
         start();
