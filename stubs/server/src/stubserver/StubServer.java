@@ -34,6 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -71,6 +72,8 @@ public final class StubServer {
     /** Numbers validated by SMS that no user has claimed yet. */
     private final Set<String> validatedNumbers = new HashSet<>();
     private final Map<String, String> lastPins = new HashMap<>();
+    /** Per path, how long its next answer is held back once the work is done. */
+    private final Map<String, Long> replyDelays = new ConcurrentHashMap<>();
     private int nextUserId = 1;
     private int nextRentId = 1;
     private int nextImageId = 1;
@@ -138,6 +141,11 @@ public final class StubServer {
         return lastPins.get(number);
     }
 
+    /** Holds the next answer on the path back for the given time, as a slow server would. */
+    public void delayNextReply(String path, long millis) {
+        replyDelays.put(path, millis);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StubServer server = start(port);
@@ -159,6 +167,14 @@ public final class StubServer {
             reply = json(500, message("error"));
         }
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status());
+        Long delay = replyDelays.remove(exchange.getRequestURI().getPath());
+        if (delay != null) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType());
         exchange.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -57,8 +57,8 @@ public class AppDataManager {
     }
 
     /**
-     * Rebuilds the list from scratch on each response. A JSON error partway through leaves only
-     * the categories parsed so far, and the database is then not updated.
+     * Rebuilds the list from scratch on each response. A JSON error partway through clears the
+     * list, so the next fetchCategories asks again, and the database is then not updated.
      */
     private void parseCategories(final Context context, JSONObject response) {
         try {
@@ -79,6 +79,7 @@ public class AppDataManager {
             db.replaceCategories(categories);
 
         } catch (JSONException ignore) {
+            categories = null;
         }
     }
 

@@ -90,7 +90,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Cameroon','CM','237')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Canada','CA','1')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Cape Verde','CV','238')");
-        db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Cayman Islands','KY',' 345')");
+        db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Cayman Islands','KY','1 345')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Central African Republic','CF','236')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Chad','TD','235')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Chile','CL','56')");
@@ -103,7 +103,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Costa Rica','CR','506')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Croatia','HR','385')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Cuba','CU','53')");
-        db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Cyprus','CY','537')");
+        db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Cyprus','CY','357')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Czech Republic','CZ','420')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Denmark','DK','45')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Djibouti','DJ','253')");
@@ -136,7 +136,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Guatemala','GT','502')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Guinea','GN','224')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Guinea-Bissau','GW','245')");
-        db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Guyana','GY','595')");
+        db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Guyana','GY','592')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Haiti','HT','509')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Honduras','HN','504')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Hungary','HU','36')");
@@ -279,7 +279,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Moldova, Republic of','MD','373')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Mozambique','MZ','258')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Palestinian Territory, Occupied','PS','970')");
-        db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Pitcairn','PN','872')");
+        db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Pitcairn','PN','64')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Réunion','RE','262')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Russia','RU','7')");
         db.execSQL("INSERT INTO country_dial_codes (country_name, country_code, dial_code) VALUES ('Saint Barthélemy','BL','590')");
@@ -355,6 +355,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
         while (c.moveToNext())
             ids.add(c.getInt(0));
+        c.close();
 
         return ids;
     }
@@ -385,6 +386,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
         while (c.moveToNext())
             ids.add(c.getInt(0));
+        c.close();
 
         return ids;
     }
@@ -427,7 +429,9 @@ public class AppDatabase extends SQLiteOpenHelper {
         Cursor c = database.rawQuery("SELECT * FROM verified_phone_numbers WHERE user_id = ? AND phone_number = ?", new String[]{String.valueOf(userId), String.valueOf(phone)});
 
         // Only the row count is read. Any matching row, including duplicates, makes this true.
-        return c != null && c.getCount() > 0;
+        boolean verified = c.getCount() > 0;
+        c.close();
+        return verified;
 
     }
 
@@ -443,8 +447,10 @@ public class AppDatabase extends SQLiteOpenHelper {
 
         Cursor c = database.rawQuery("SELECT id FROM bookmarks WHERE id = " + id, null);
         c.moveToFirst();
+        boolean bookmarked = c.getCount() != 0;
+        c.close();
 
-        return c.getCount() != 0;
+        return bookmarked;
     }
 
     /**
@@ -458,6 +464,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
         while (c.moveToNext())
             codes.add(c.getString(0));
+        c.close();
 
         return codes;
     }
@@ -473,8 +480,10 @@ public class AppDatabase extends SQLiteOpenHelper {
         // matches no row.
         Cursor c = database.rawQuery("SELECT dial_code FROM country_dial_codes WHERE country_code = ?", new String[]{String.valueOf(code)});
         c.moveToFirst();
+        String dialCode = c.getString(0);
+        c.close();
 
-        return c.getString(0);
+        return dialCode;
     }
 
     /**
@@ -520,11 +529,16 @@ public class AppDatabase extends SQLiteOpenHelper {
         if (c != null && c.getCount() > 0) {
 
             c.moveToFirst();
+            int value = c.getInt(0);
+            c.close();
 
-            return c.getInt(0);
+            return value;
 
-        } else
+        } else {
+            if (c != null)
+                c.close();
             return 0;
+        }
     }
 
     /**
@@ -552,11 +566,16 @@ public class AppDatabase extends SQLiteOpenHelper {
         if (c != null && c.getCount() > 0) {
 
             c.moveToFirst();
+            int value = c.getInt(0);
+            c.close();
 
-            return c.getInt(0);
+            return value;
 
-        } else
+        } else {
+            if (c != null)
+                c.close();
             return 0;
+        }
     }
 
     /**
@@ -585,10 +604,15 @@ public class AppDatabase extends SQLiteOpenHelper {
         if (c != null && c.getCount() > 0) {
 
             c.moveToFirst();
+            String name = c.getString(0);
+            c.close();
 
-            return c.getString(0);
+            return name;
 
-        } else
+        } else {
+            if (c != null)
+                c.close();
             return null;
+        }
     }
 }

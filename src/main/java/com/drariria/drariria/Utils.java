@@ -52,10 +52,12 @@ public class Utils {
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Indexes 0 and 1 are the legacy mobile and Wi-Fi network types. When neither is
-        // connected, this shows a dialog as a side effect, so the context must be able to host
-        // one.
-        if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        // Indexes 0 and 1 are the legacy mobile and Wi-Fi network types; a device without that
+        // radio has none. When neither is connected, this shows a dialog as a side effect, so the
+        // context must be able to host one.
+        NetworkInfo mobile = cm.getNetworkInfo(0);
+        NetworkInfo wifi = cm.getNetworkInfo(1);
+        if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
             return true;
         } else {
             AlertDialog.Builder dialog = new AlertDialog.Builder(context);

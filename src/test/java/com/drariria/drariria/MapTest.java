@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -153,6 +154,9 @@ public class MapTest extends ServerTest {
         searcher.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
         waitFor(() -> map.map.getCameraPosition().target.latitude != 0);
         assertAt(23.75, 90.39, map.map);
+        // The map loads the rents again; their markers replace the earlier ones.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(60, markers().getChildCount());
         markers();
         searchPlace(searcher, map.getView().findViewById(R.id.cvSearch), 23.7367, 90.3995);
         assertAt(23.7367, 90.3995, map.map);

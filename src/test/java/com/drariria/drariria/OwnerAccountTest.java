@@ -246,6 +246,8 @@ public class OwnerAccountTest extends ServerTest {
     @Test
     public void changePasswordChangesItOnServerAndShowsItsAnswer() throws Exception {
         ChangePasswordActivity screen = changePassword("newpass1", "newpass1");
+        // The answer comes after 11 s, past the old 10 s wait, and the change is not sent twice.
+        server.delayNextReply("/api/change_password", 11000);
         tapFor(screen.findViewById(R.id.btnChangePasswordSave), "Password changed successfully.");
         assertEquals("success", login("owner@example.com", "newpass1").getString("message"));
         assertEquals("error", login("owner@example.com", "owner123").getString("message"));

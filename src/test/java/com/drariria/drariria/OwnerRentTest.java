@@ -131,6 +131,8 @@ public class OwnerRentTest extends ServerTest {
         Spinner codes = form.findViewById(R.id.spinnerAddRentDialCodes);
         select(codes, AppDatabase.getInstance(form).getCountryCodes().indexOf("IN"));
         assertEquals("91", field(form, R.id.etAddRentPhone));
+        select(codes, AppDatabase.getInstance(form).getCountryCodes().indexOf("CY"));
+        assertEquals("357", field(form, R.id.etAddRentPhone));
     }
 
     @Test
@@ -178,8 +180,11 @@ public class OwnerRentTest extends ServerTest {
         pick(form, R.id.btnAddCoverImage, Color.BLUE);
         pick(form, R.id.btnAddRoomImage, Color.GREEN);
         form.findViewById(R.id.btnRemoveRoomImage).performClick();
+        // The answer comes after 11 s, past the old 10 s wait, and the rent is stored once.
+        server.delayNextReply("/api/add_rent", 11000);
         form.findViewById(R.id.btnAddRentSubmit).performClick();
         waitFor(() -> form.isFinishing());
+        assertNull(rent(64));
         assertEquals(form.getString(R.string.rent_added), ShadowToast.getTextOfLatestToast());
         next(form, OwnerMainActivity.class);
         Listing rent = new Gson().fromJson(rent(63).toString(), Listing.class);
@@ -321,6 +326,7 @@ public class OwnerRentTest extends ServerTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(form.getString(R.string.an_error_occurred), ShadowToast.getTextOfLatestToast());
         assertNull(rent(63));
+        assertFalse(form.isFinishing());
     }
 
     private RentsOfUserActivity myRents() {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -34,14 +37,19 @@ import com.synnapps.carouselview.CarouselView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubserver.StubServer;
 
 /** The searcher's jobs, from "Enter as searcher" on the start screen. */
 public class SearcherTest extends ServerTest {
@@ -309,6 +317,54 @@ public class SearcherTest extends ServerTest {
         list.scrollBy(0, 100000);
         assertEquals(60, list.getAdapter().getItemCount());
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void pagingGoesOnAfterNoNetworkOrAFailedPage() throws Exception {
+        enter();
+        networks(false, false);
+        list.scrollBy(0, 100000);
+        networks(true, false);
+        int port = URI.create(server.url()).getPort();
+        server.stop();
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        loaded();
+        assertEquals(searcher.getString(R.string.an_error_occurred), ShadowToast.getTextOfLatestToast());
+        server = StubServer.start(port);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        loaded();
+        assertEquals(60, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void wifiOnlyTabletListsTheRents() {
+        networks(null, true);
+        enter();
+        assertEquals(50, list.getAdapter().getItemCount());
+    }
+
+    /** Sets the mobile network (null: the device has no such radio) and the Wi-Fi one. */
+    private static void networks(Boolean mobile, boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile == null ? null
+                : ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, mobile));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, wifi));
+    }
+
+    @Test
+    public void filterNamesATooLargePriceAndStaysOpen() {
+        enter();
+        searcher.findViewById(R.id.btnSearcherHomeFilter).performClick();
+        idle();
+        DialogFragment filter = (DialogFragment) searcher.getSupportFragmentManager().findFragmentByTag("FilterFragment");
+        ((TextView) filter.getView().findViewById(R.id.etFilterPriceMax)).setText("99999999999");
+        filter.getView().findViewById(R.id.btnFilterOk).performClick();
+        assertEquals(searcher.getString(R.string.invalid_price), ShadowToast.getTextOfLatestToast());
+        assertTrue(filter.getDialog().isShowing());
     }
 
     @Test

@@ -72,9 +72,9 @@ public abstract class ServerTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper, where Volley answers, until the condition holds. */
+    /** Runs the main looper, where Volley answers, until the condition holds (a slow answer takes 11 s). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

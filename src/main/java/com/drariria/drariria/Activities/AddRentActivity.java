@@ -462,8 +462,10 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
                         .checkLocationSettings(googleApiClient, builder.build());
 
          //Set callback for the pending result.
-        result.setResultCallback((ResultCallback<LocationSettingsResult>) result1 ->
-                AddRentActivity.this.onLocationSettingsResult(result1));
+        result.setResultCallback((ResultCallback<LocationSettingsResult>) result1 -> {
+            googleApiClient.disconnect();
+            AddRentActivity.this.onLocationSettingsResult(result1);
+        });
     }
 
     private void onLocationSettingsResult(LocationSettingsResult result){
@@ -643,7 +645,7 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
                 }
             };
 
-            verificationRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1));
+            verificationRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
             AppDataManager.getInstance().requestQueue.add(verificationRequest);
         }
     }
@@ -784,7 +786,7 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
                 }
             };
 
-            verificationRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1));
+            verificationRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
             AppDataManager.getInstance().requestQueue.add(verificationRequest);
         }
     }
@@ -879,7 +881,7 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
                     return params;
                 }
             };
-            addRentRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1));
+            addRentRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
             AppDataManager.getInstance().requestQueue.add(addRentRequest);
         }
     }
@@ -894,8 +896,10 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
             e.printStackTrace();
         }
         Utils.showToast(this, getString(message.equals("success") ? R.string.rent_added : R.string.an_error_occurred));
-        startActivity(new Intent(this, OwnerMainActivity.class));
-        finish();
+        if (message.equals("success")) {
+            startActivity(new Intent(this, OwnerMainActivity.class));
+            finish();
+        }
     }
 
     private void onSubmitError(VolleyError error){

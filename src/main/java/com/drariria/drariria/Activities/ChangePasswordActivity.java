@@ -122,7 +122,7 @@ public class ChangePasswordActivity extends AppCompatActivity
             };
 
             // Adding Request To The Queue
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
             AppDataManager.getInstance().requestQueue.add(request);
         }
     }

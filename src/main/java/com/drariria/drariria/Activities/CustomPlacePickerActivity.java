@@ -172,7 +172,10 @@ public class CustomPlacePickerActivity extends FragmentActivity implements OnMap
         // resolution dialog.
         builder.setAlwaysShow(true);
 
-        LocationServices.SettingsApi.checkLocationSettings(client, builder.build()).setResultCallback(response -> handleLocationSettings(response));
+        LocationServices.SettingsApi.checkLocationSettings(client, builder.build()).setResultCallback(response -> {
+            client.disconnect();
+            handleLocationSettings(response);
+        });
     }
 
     public void fetchLastLocation()

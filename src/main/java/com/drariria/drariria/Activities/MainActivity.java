@@ -101,6 +101,9 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
+                // Only once the page has settled, not on every frame of the swipe.
+                if (positionOffset != 0)
+                    return;
                 labelSwitcher.setInAnimation(getApplicationContext(), android.R.anim.fade_in);
                 labelSwitcher.setOutAnimation(getApplicationContext(), android.R.anim.fade_out);
 

@@ -153,7 +153,7 @@ public class OwnerSignUpActivity extends AppCompatActivity {
              */
             request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                     50000,
-                    5,
+                    0,
                     1.0f
             ));
 

@@ -82,9 +82,8 @@ public class EditRentPopupFragment extends DialogFragment {
                 }
             };
 
-            // 50 s timeout, up to 5 retries, backoff multiplier 1.0, so the timeout stays at 50 s
-            // on each attempt.
-            rentDeletionRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+            // 50 s timeout and no retry: a deletion sent again after a slow success would fail.
+            rentDeletionRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
             AppDataManager.getInstance().requestQueue.add(rentDeletionRequest);
         }
     }

@@ -99,10 +99,17 @@ public class FilterFragment extends DialogFragment {
     private void onApplyClicked(View view) {
         Utils.hideKeyboard(getActivity());
 
-        // An empty field becomes 0; non-numeric or too-large input makes parseInt throw
-        // NumberFormatException.
-        int priceMin = priceMinInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(priceMinInput.getText().toString());
-        int priceMax = priceMaxInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(priceMaxInput.getText().toString());
+        // An empty field becomes 0; non-numeric or too-large input is named and the dialog stays
+        // open.
+        int priceMin;
+        int priceMax;
+        try {
+            priceMin = priceMinInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(priceMinInput.getText().toString());
+            priceMax = priceMaxInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(priceMaxInput.getText().toString());
+        } catch (NumberFormatException e) {
+            Utils.showToast(getContext(), getString(R.string.invalid_price));
+            return;
+        }
         // Category is looked up by its displayed name, so names must be unique in AppDatabase.
         int categoryId = categorySpinner.getSelectedItem().toString().equals(getString(R.string.category)) ? 0 :
                 AppDatabase.getInstance(getContext()).getCategoryIdByName(categorySpinner.getSelectedItem().toString());

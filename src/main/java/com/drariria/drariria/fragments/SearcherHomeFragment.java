@@ -42,8 +42,8 @@ public class SearcherHomeFragment extends Fragment {
     LinearLayoutManager layoutManager;
 
     /**
-     * Set in loadRents and in the scroll listener before a page request and cleared only in
-     * handleRentsResponse, so scroll events during a request do not start a second one.
+     * Set in loadRents and in the scroll listener before a page request and cleared when it is
+     * answered or cannot be sent, so scroll events during a request do not start a second one.
      */
     boolean loading;
 
@@ -111,6 +111,7 @@ public class SearcherHomeFragment extends Fragment {
 
     private void showError(ProgressDialog progressDialog, VolleyError error) {
         progressDialog.dismiss();
+        loading = false;
         Utils.showToast(getActivity(), getString(R.string.an_error_occurred));
     }
 
@@ -158,6 +159,8 @@ public class SearcherHomeFragment extends Fragment {
             float mul = 1.0f;
             request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(timeOut, attempts, mul));
             AppDataManager.getInstance().requestQueue.add(request);
+        } else {
+            loading = false;
         }
     }
     private void openFilter(View view){

@@ -100,11 +100,12 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
 
 
     /**
-     * Adds one marker per listing and never removes earlier ones, so every successful load adds to
-     * what is already on the map.
+     * Replaces the markers of any earlier load with one marker per listing.
      */
     private void showRentMarkers(ProgressDialog progressDialog, JSONObject response) {
         progressDialog.dismiss();
+        map.clear();
+        markerRents.clear();
         ArrayList<Listing> rentResponse = new ArrayList<>();
         com.google.gson.Gson gson = new com.google.gson.Gson();
         rentResponse.addAll(gson.fromJson(response.toString(), ListingPage.class).getData());
@@ -360,7 +361,10 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
         LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build())
-                .setResultCallback((ResultCallback<LocationSettingsResult>) result -> handleLocationSettings(result));
+                .setResultCallback((ResultCallback<LocationSettingsResult>) result -> {
+                    mGoogleApiClient.disconnect();
+                    handleLocationSettings(result);
+                });
     }
 
     /**
