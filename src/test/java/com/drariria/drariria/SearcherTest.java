@@ -119,10 +119,14 @@ public class SearcherTest extends ServerTest {
         return next(searcher, RentDetailsActivity.class);
     }
 
-    private void filter(int category, int month, String location, String min, String max) {
+    private DialogFragment openFilter() {
         searcher.findViewById(R.id.btnSearcherHomeFilter).performClick();
         idle();
-        View dialog = ((DialogFragment) searcher.getSupportFragmentManager().findFragmentByTag("FilterFragment")).getView();
+        return (DialogFragment) searcher.getSupportFragmentManager().findFragmentByTag("FilterFragment");
+    }
+
+    private void filter(int category, int month, String location, String min, String max) {
+        View dialog = openFilter().getView();
         ((Spinner) dialog.findViewById(R.id.spinnerFilterCategory)).setSelection(category);
         ((Spinner) dialog.findViewById(R.id.spinnerFilterMonth)).setSelection(month);
         idle();
@@ -131,6 +135,16 @@ public class SearcherTest extends ServerTest {
         ((TextView) dialog.findViewById(R.id.etFilterPriceMax)).setText(max);
         dialog.findViewById(R.id.btnFilterOk).performClick();
         loaded();
+    }
+
+    /** Sets the mobile network (null: the device has no such radio) and the Wi-Fi one. */
+    private static void networks(Boolean mobile, boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile == null ? null
+                : ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, mobile));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, wifi));
     }
 
     @Test
@@ -345,22 +359,10 @@ public class SearcherTest extends ServerTest {
         assertEquals(50, list.getAdapter().getItemCount());
     }
 
-    /** Sets the mobile network (null: the device has no such radio) and the Wi-Fi one. */
-    private static void networks(Boolean mobile, boolean wifi) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile == null ? null
-                : ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, mobile));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, wifi));
-    }
-
     @Test
     public void filterNamesATooLargePriceAndStaysOpen() {
         enter();
-        searcher.findViewById(R.id.btnSearcherHomeFilter).performClick();
-        idle();
-        DialogFragment filter = (DialogFragment) searcher.getSupportFragmentManager().findFragmentByTag("FilterFragment");
+        DialogFragment filter = openFilter();
         ((TextView) filter.getView().findViewById(R.id.etFilterPriceMax)).setText("99999999999");
         filter.getView().findViewById(R.id.btnFilterOk).performClick();
         assertEquals(searcher.getString(R.string.invalid_price), ShadowToast.getTextOfLatestToast());
