@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.drariria.drariria.AppDataManager;
@@ -142,7 +143,7 @@ public class OwnerSignUpActivity extends AppCompatActivity {
             /**
              * generate the POST request to send asynchronously
              */
-            JsonObjectRequest request = new JsonObjectRequest(1,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                     "https://www.rentals.example/api/register_user",
                     jsonData,
                     (JSONObject response) -> onSignUpResponse(progressDialog, response),

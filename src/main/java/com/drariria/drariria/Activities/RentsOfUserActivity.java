@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.drariria.drariria.AppDataManager;
@@ -80,7 +81,7 @@ public class RentsOfUserActivity extends AppCompatActivity {
             /**
              * generate the GET request to send asynchronously
              */
-            JsonObjectRequest request = new JsonObjectRequest(0,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                     "https://www.rentals.example/api/get_rents_of_user",
                     null,
                     (JSONObject response) -> onRentsLoaded(progressDialog, response),

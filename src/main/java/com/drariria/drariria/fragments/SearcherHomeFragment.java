@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.drariria.drariria.AppDataManager;
@@ -149,8 +150,7 @@ public class SearcherHomeFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            // method 1 is POST
-            JsonObjectRequest request = new JsonObjectRequest(1, url, searchParams,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, searchParams,
                     response -> handleRentsResponse(progressDialog, showInterstitial, response),
                     error -> showError(progressDialog, error));
             // The map fragment uses 50000 here with the same attempts and multiplier.

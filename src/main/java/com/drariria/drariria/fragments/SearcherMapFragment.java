@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.drariria.drariria.AppDatabase;
 import com.drariria.drariria.AppDataManager;
@@ -53,6 +54,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
+import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.squareup.picasso.Picasso;
 
@@ -160,8 +162,7 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // method 1 is POST
-            com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, "https://www.rentals.example/api/get_rents", searchParams,
+            com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.POST, "https://www.rentals.example/api/get_rents", searchParams,
                     response -> showRentMarkers(progressDialog, response),
                     error -> showError(progressDialog, error));
             // The timeout here is five times the home list's 10000.
@@ -336,7 +337,7 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
             if (resultCode == Activity.RESULT_OK) {
                 Place selectedPlace = Autocomplete.getPlaceFromIntent(data);
                 moveCamera(selectedPlace.getLatLng(), zoomLevel);
-            } else if (resultCode == 2) {
+            } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 Utils.showToast(getContext(), getString(R.string.an_error_occurred));
             }
         }
