@@ -49,7 +49,6 @@ import com.drariria.drariria.model.Listing;
 import com.drariria.drariria.model.Photo;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -186,55 +185,55 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
         requestLocationSettings();
 
         //Initialize UI elements.
-        categorySpinner = (Spinner) findViewById(R.id.spinnerAddRentCategory);
-        monthSpinner = (Spinner) findViewById(R.id.spinnerAddRentMonth);
-        dialCodeSpinner = (Spinner) findViewById(R.id.spinnerAddRentDialCodes);
+        categorySpinner = findViewById(R.id.spinnerAddRentCategory);
+        monthSpinner = findViewById(R.id.spinnerAddRentMonth);
+        dialCodeSpinner = findViewById(R.id.spinnerAddRentDialCodes);
 
-        priceField = (EditText) findViewById(R.id.etAddRentPrice);
-        addressField = (EditText) findViewById(R.id.etAddRentAddress);
-        phoneField = (EditText) findViewById(R.id.etAddRentPhone);
-        floorField = (EditText) findViewById(R.id.etAddRentFloor);
-        roomCountField = (EditText) findViewById(R.id.etAddRentRoomCount);
-        diningCountField = (EditText) findViewById(R.id.etAddRentDiningCount);
-        bathCountField = (EditText) findViewById(R.id.etAddRentBathCount);
-        kitchenCountField = (EditText) findViewById(R.id.etAddRentKitchenCount);
-        balconyCountField = (EditText) findViewById(R.id.etAddRentBalconyCount);
-        descriptionField = (EditText) findViewById(R.id.etAddRentDescription);
-        rulesField = (EditText) findViewById(R.id.etAddRentRules);
+        priceField = findViewById(R.id.etAddRentPrice);
+        addressField = findViewById(R.id.etAddRentAddress);
+        phoneField = findViewById(R.id.etAddRentPhone);
+        floorField = findViewById(R.id.etAddRentFloor);
+        roomCountField = findViewById(R.id.etAddRentRoomCount);
+        diningCountField = findViewById(R.id.etAddRentDiningCount);
+        bathCountField = findViewById(R.id.etAddRentBathCount);
+        kitchenCountField = findViewById(R.id.etAddRentKitchenCount);
+        balconyCountField = findViewById(R.id.etAddRentBalconyCount);
+        descriptionField = findViewById(R.id.etAddRentDescription);
+        rulesField = findViewById(R.id.etAddRentRules);
 
-        coverImage = (ImageView) findViewById(R.id.btnAddCoverImage);
-        roomImage = (ImageView) findViewById(R.id.btnAddRoomImage);
-        diningImage = (ImageView) findViewById(R.id.btnAddDiningImage);
-        bathImage = (ImageView) findViewById(R.id.btnAddRentBathImage);
-        balconyImage = (ImageView) findViewById(R.id.btnAddRentBalconyImage);
-        kitchenImage = (ImageView) findViewById(R.id.btnAddRentKitchenImage);
+        coverImage = findViewById(R.id.btnAddCoverImage);
+        roomImage = findViewById(R.id.btnAddRoomImage);
+        diningImage = findViewById(R.id.btnAddDiningImage);
+        bathImage = findViewById(R.id.btnAddRentBathImage);
+        balconyImage = findViewById(R.id.btnAddRentBalconyImage);
+        kitchenImage = findViewById(R.id.btnAddRentKitchenImage);
 
-        removeCoverButton = (ImageButton) findViewById(R.id.btnRemoveCoverImage);
-        removeRoomButton = (ImageButton) findViewById(R.id.btnRemoveRoomImage);
-        removeDiningButton = (ImageButton) findViewById(R.id.btnRemoveDiningImage);
-        removeBathButton = (ImageButton) findViewById(R.id.btnRemoveBathImage);
-        removeBalconyButton = (ImageButton) findViewById(R.id.btnRemoveBalconyImage);
-        removeKitchenButton = (ImageButton) findViewById(R.id.btnRemoveKitchenImage);
+        removeCoverButton = findViewById(R.id.btnRemoveCoverImage);
+        removeRoomButton = findViewById(R.id.btnRemoveRoomImage);
+        removeDiningButton = findViewById(R.id.btnRemoveDiningImage);
+        removeBathButton = findViewById(R.id.btnRemoveBathImage);
+        removeBalconyButton = findViewById(R.id.btnRemoveBalconyImage);
+        removeKitchenButton = findViewById(R.id.btnRemoveKitchenImage);
 
-        addPlaceButton = (ImageView) findViewById(R.id.btnAddPlace);
-        toggleRoomInputsCard = (CardView) findViewById(R.id.btnToggleRoomInputs);
+        addPlaceButton = findViewById(R.id.btnAddPlace);
+        toggleRoomInputsCard = findViewById(R.id.btnToggleRoomInputs);
 
-        cancelButton = (Button) findViewById(R.id.btnAddRentCancel);
-        submitButton = (Button) findViewById(R.id.btnAddRentSubmit);
+        cancelButton = findViewById(R.id.btnAddRentCancel);
+        submitButton = findViewById(R.id.btnAddRentSubmit);
 
-        liftCheckBox = (CheckBox) findViewById(R.id.cbAddRentLift);
-        acCheckBox = (CheckBox) findViewById(R.id.cbAddRentAC);
-        rooftopCheckBox = (CheckBox) findViewById(R.id.cbAddRentRooftop);
-        garageCheckBox = (CheckBox) findViewById(R.id.cbAddRentGarage);
-        generatorCheckBox = (CheckBox) findViewById(R.id.cbAddRentGenerator);
+        liftCheckBox = findViewById(R.id.cbAddRentLift);
+        acCheckBox = findViewById(R.id.cbAddRentAC);
+        rooftopCheckBox = findViewById(R.id.cbAddRentRooftop);
+        garageCheckBox = findViewById(R.id.cbAddRentGarage);
+        generatorCheckBox = findViewById(R.id.cbAddRentGenerator);
 
-        roomInputCard = (CardView) findViewById(R.id.cvRoomInput);
-        balconyInputCard = (CardView) findViewById(R.id.cvBalconyInput);
-        kitchenInputCard = (CardView) findViewById(R.id.cvKitchenInput);
-        bathInputCard = (CardView) findViewById(R.id.cvBathInput);
+        roomInputCard = findViewById(R.id.cvRoomInput);
+        balconyInputCard = findViewById(R.id.cvBalconyInput);
+        kitchenInputCard = findViewById(R.id.cvKitchenInput);
+        bathInputCard = findViewById(R.id.cvBathInput);
 
-        facilitiesLayout = (LinearLayout) findViewById(R.id.layoutFacilities);
-        roomInputsLayout = (LinearLayout) findViewById(R.id.layoutRoomInputs);
+        facilitiesLayout = findViewById(R.id.layoutFacilities);
+        roomInputsLayout = findViewById(R.id.layoutRoomInputs);
 
         Typeface typeface = ResourcesCompat.getFont(this, R.font.segoeui);
 
@@ -462,9 +461,9 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
                         .checkLocationSettings(googleApiClient, builder.build());
 
          //Set callback for the pending result.
-        result.setResultCallback((ResultCallback<LocationSettingsResult>) result1 -> {
+        result.setResultCallback(settingsResult -> {
             googleApiClient.disconnect();
-            AddRentActivity.this.onLocationSettingsResult(result1);
+            onLocationSettingsResult(settingsResult);
         });
     }
 

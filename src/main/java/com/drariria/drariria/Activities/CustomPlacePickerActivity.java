@@ -67,11 +67,11 @@ public class CustomPlacePickerActivity extends FragmentActivity implements OnMap
         this.finish();
     }
 
-    private void handleLastLocation(Task task)
+    private void handleLastLocation(Task<Location> task)
     {
         if(task.isSuccessful())
         {
-            Location location = (Location) task.getResult();
+            Location location = task.getResult();
 
             try
             {

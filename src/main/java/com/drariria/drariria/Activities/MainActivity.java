@@ -68,14 +68,14 @@ public class MainActivity extends AppCompatActivity {
         AppDataManager.getInstance().fetchCategories(this);
         AppDataManager.getInstance().loadInterstitial(this);
 
-        final Button enterAsSearcherButton = (Button) findViewById(R.id.btnEnterAsSearcher);
-        final Button enterAsOwnerButton = (Button) findViewById(R.id.btnEnterAsOwner);
+        final Button enterAsSearcherButton = findViewById(R.id.btnEnterAsSearcher);
+        final Button enterAsOwnerButton = findViewById(R.id.btnEnterAsOwner);
 
-        CarouselView carouselView = (CarouselView) findViewById(R.id.carouselViewMainActivity);
-        LinearLayout changeLanguageButton = (LinearLayout) findViewById(R.id.btnChangeLanguage);
-        TextView signUpTextView = (TextView) findViewById(R.id.tvSignUp);
+        CarouselView carouselView = findViewById(R.id.carouselViewMainActivity);
+        LinearLayout changeLanguageButton = findViewById(R.id.btnChangeLanguage);
+        TextView signUpTextView = findViewById(R.id.tvSignUp);
 
-        languageLabel = (TextView) findViewById(R.id.tvCurrentLanguage);
+        languageLabel = findViewById(R.id.tvCurrentLanguage);
         languageLabel.setText(getString(R.string.language_short_code_translated));
 
         // The flag is stored as the string "true" or "false", not a boolean; a missing key reads
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         carouselView.setPageCount(4);
         carouselView.setIndicatorVisibility(View.GONE);
         carouselView.setImageListener((pos, imageView) -> loadCarouselImage(pos, imageView));
-        final TextSwitcher labelSwitcher = (TextSwitcher) findViewById(R.id.tvMainActivityCarouselLabel);
+        final TextSwitcher labelSwitcher = findViewById(R.id.tvMainActivityCarouselLabel);
         carouselView.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

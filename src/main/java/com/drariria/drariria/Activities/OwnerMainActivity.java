@@ -39,24 +39,24 @@ public class OwnerMainActivity extends AppCompatActivity
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_owner_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle navigationBarToggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(navigationBarToggle);
         navigationBarToggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        nameHeader = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tvOwnerMainNavigationHeader1);
-        phoneHeader = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tvOwnerMainNavigationHeader2);
+        nameHeader = navigationView.getHeaderView(0).findViewById(R.id.tvOwnerMainNavigationHeader1);
+        phoneHeader = navigationView.getHeaderView(0).findViewById(R.id.tvOwnerMainNavigationHeader2);
         nameHeader.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("user_name", ""));
         phoneHeader.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("user_phone", ""));
 
-        final ImageButton addRentButton = (ImageButton) findViewById(R.id.btnAddRent);
+        final ImageButton addRentButton = findViewById(R.id.btnAddRent);
         addRentButton.setOnClickListener(this::onAddRentClick);
     }
 
@@ -68,7 +68,7 @@ public class OwnerMainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer takes the back press first; only a closed drawer leaves this screen and
         // reopens the start screen.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -119,7 +119,7 @@ public class OwnerMainActivity extends AppCompatActivity
             signOut();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

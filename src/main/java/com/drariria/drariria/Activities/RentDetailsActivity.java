@@ -274,22 +274,22 @@ public class RentDetailsActivity extends AppCompatActivity {
         if (currentRow != null) {
             // A width of 0 with weight 1 out of a weightSum of 3 makes each cell a third of the
             // row, even in a row that is only partly filled.
-            ViewGroup.LayoutParams containerLp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams containerLp = new LinearLayout.LayoutParams(
                     0,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            ((LinearLayout.LayoutParams) containerLp).weight = 1.0f;
-            ((LinearLayout.LayoutParams) containerLp).topMargin = Utils.dpToPx(this, 5);
+            containerLp.weight = 1.0f;
+            containerLp.topMargin = Utils.dpToPx(this, 5);
 
             LinearLayout container = new LinearLayout(this);
             container.setLayoutParams(containerLp);
             currentRow.addView(container);
 
-            ViewGroup.LayoutParams lp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            ((LinearLayout.LayoutParams) lp).rightMargin = Utils.dpToPx(this, 5);
+            lp.rightMargin = Utils.dpToPx(this, 5);
 
 
             TextView facilityText = new TextView(this);

@@ -64,17 +64,17 @@ public class RentListAdapter extends RecyclerView.Adapter<RentListAdapter.RentVi
 
         RentViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.tvRentListTitle);
-            address = (TextView) itemView.findViewById(R.id.tvRentLisAddress);
-            allCount = (TextView) itemView.findViewById(R.id.tvRentListAllCount);
-            price = (TextView) itemView.findViewById(R.id.tvRentListPrice);
-            month = (TextView) itemView.findViewById(R.id.tvRentListMonth);
-            coverImage = (ImageView) itemView.findViewById(R.id.ivRentListCoverImage);
-            adminModeratorIcon = (ImageView) itemView.findViewById(R.id.ivRentListAdminModeratorIcon);
-            bookmarkButton = (ImageButton) itemView.findViewById(R.id.btnRentListBookmark);
-            editButton = (ImageButton) itemView.findViewById(R.id.btnRentListEditPopup);
-            pendingInfo = (RelativeLayout) itemView.findViewById(R.id.layoutPendingInfo);
-            monthLayout = (LinearLayout) itemView.findViewById(R.id.layoutRentListMonth);
+            title = itemView.findViewById(R.id.tvRentListTitle);
+            address = itemView.findViewById(R.id.tvRentLisAddress);
+            allCount = itemView.findViewById(R.id.tvRentListAllCount);
+            price = itemView.findViewById(R.id.tvRentListPrice);
+            month = itemView.findViewById(R.id.tvRentListMonth);
+            coverImage = itemView.findViewById(R.id.ivRentListCoverImage);
+            adminModeratorIcon = itemView.findViewById(R.id.ivRentListAdminModeratorIcon);
+            bookmarkButton = itemView.findViewById(R.id.btnRentListBookmark);
+            editButton = itemView.findViewById(R.id.btnRentListEditPopup);
+            pendingInfo = itemView.findViewById(R.id.layoutPendingInfo);
+            monthLayout = itemView.findViewById(R.id.layoutRentListMonth);
 
         }
     }

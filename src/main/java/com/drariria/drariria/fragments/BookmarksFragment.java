@@ -43,7 +43,7 @@ public class BookmarksFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_searcher_bookmarks, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewBookmarks);
+        recyclerView = view.findViewById(R.id.recyclerViewBookmarks);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         // The returned list is not used; loadBookmarks reads the ids itself.

@@ -39,8 +39,8 @@ public class EditRentPopupFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_rent_popup, container, false);
 
-        editButton = (ImageButton) view.findViewById(R.id.btnRentListEdit);
-        deleteButton = (ImageButton) view.findViewById(R.id.btnRentListDelete);
+        editButton = view.findViewById(R.id.btnRentListEdit);
+        deleteButton = view.findViewById(R.id.btnRentListDelete);
 
         editButton.setOnClickListener(view1 -> openEditRent(view1));
         deleteButton.setOnClickListener(view1 -> deleteRent(view1));

@@ -43,14 +43,14 @@ public class FilterFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_filter, container, false);
 
-        closeButton = (ImageButton) view.findViewById(R.id.btnFilterClose);
-        okButton = (TextView) view.findViewById(R.id.btnFilterOk);
-        locationInput = (EditText) view.findViewById(R.id.etFilterLocation);
-        priceMinInput = (EditText) view.findViewById(R.id.etFilterPriceMin);
-        priceMaxInput = (EditText) view.findViewById(R.id.etFilterPriceMax);
-        categorySpinner = (Spinner) view.findViewById(R.id.spinnerFilterCategory);
-        monthSpinner = (Spinner) view.findViewById(R.id.spinnerFilterMonth);
-        locationLayout = (LinearLayout) view.findViewById(R.id.layoutFilterLocation);
+        closeButton = view.findViewById(R.id.btnFilterClose);
+        okButton = view.findViewById(R.id.btnFilterOk);
+        locationInput = view.findViewById(R.id.etFilterLocation);
+        priceMinInput = view.findViewById(R.id.etFilterPriceMin);
+        priceMaxInput = view.findViewById(R.id.etFilterPriceMax);
+        categorySpinner = view.findViewById(R.id.spinnerFilterCategory);
+        monthSpinner = view.findViewById(R.id.spinnerFilterMonth);
+        locationLayout = view.findViewById(R.id.layoutFilterLocation);
 
         // The map filters by its visible area, so the location field is hidden there
         if (fromMap) {

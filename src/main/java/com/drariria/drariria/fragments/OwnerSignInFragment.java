@@ -45,11 +45,11 @@ public class OwnerSignInFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_owner_signin, container, false);
 
-        emailInput = (EditText) view.findViewById(R.id.etOwnerSignInEmail);
-        passwordInput = (EditText) view.findViewById(R.id.etOwnerSignInPassword);
-        signInButton = (TextView) view.findViewById(R.id.btnOwnerSignIn);
-        signUpButton = (TextView) view.findViewById(R.id.tvSignUp);
-        forgotPasswordButton = (TextView) view.findViewById(R.id.tvForgotPassword);
+        emailInput = view.findViewById(R.id.etOwnerSignInEmail);
+        passwordInput = view.findViewById(R.id.etOwnerSignInPassword);
+        signInButton = view.findViewById(R.id.btnOwnerSignIn);
+        signUpButton = view.findViewById(R.id.tvSignUp);
+        forgotPasswordButton = view.findViewById(R.id.tvForgotPassword);
 
         signInButton.setOnClickListener(view1 -> onSignInClicked(view1));
         signUpButton.setOnClickListener(view1 -> openSignUp(view1));

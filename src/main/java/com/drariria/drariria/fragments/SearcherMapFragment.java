@@ -3,7 +3,6 @@ package com.drariria.drariria.fragments;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
@@ -34,7 +33,6 @@ import com.drariria.drariria.Utils;
 import com.drariria.drariria.model.Listing;
 import com.drariria.drariria.model.ListingPage;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -273,7 +271,7 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
             // Does nothing until permission is recorded. A SecurityException is swallowed, leaving
             // the camera where it is.
             if (locationPermitted) {
-                locationClient.getLastLocation().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Location>) task -> {
+                locationClient.getLastLocation().addOnCompleteListener(task -> {
                     onLocationResult(task);
                 });
             }
@@ -362,7 +360,7 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
         LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build())
-                .setResultCallback((ResultCallback<LocationSettingsResult>) result -> {
+                .setResultCallback(result -> {
                     mGoogleApiClient.disconnect();
                     handleLocationSettings(result);
                 });
@@ -450,8 +448,8 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
         fetchLastLocation();
         map = googleMap;
         // Enabled only when both location permissions are already granted.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.ContextCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             map.setMyLocationEnabled(true);
         }
         map.getUiSettings().setMyLocationButtonEnabled(true);
