@@ -439,9 +439,7 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
 
     private void requestLocationSettings(){
 
-        GoogleApiClient googleApiClient;
-
-        googleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
         googleApiClient.connect();
 
         LocationRequest locationRequest = LocationRequest.create();
@@ -538,9 +536,7 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
 
     private void checkPhoneVerification(){
 
-        String userPhone = phoneText;
-
-        if(AppDatabase.getInstance(this).isPhoneNumberVerified(userPhone))
+        if(AppDatabase.getInstance(this).isPhoneNumberVerified(phoneText))
             submitRent();
 
         else if(Utils.isNetworkAvailable(this)){
@@ -555,7 +551,7 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
                 JsonObjectRequest statusRequest = new JsonObjectRequest(
                         Request.Method.GET,
                         "https://www.rentals.example/api/phone_number_verification_status"
-                                + "?phone_number=" + Uri.encode(userPhone), null,
+                                + "?phone_number=" + Uri.encode(phoneText), null,
                         response -> onStatusResponse(progressDialog, response),
                         error -> onStatusError(progressDialog, error)){
                     @Override
@@ -693,11 +689,10 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
         dialog.show();
 
         final Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        final Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-        resendButton = neutralButton;
+        resendButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
         positiveButton.setEnabled(false);
-        neutralButton.setEnabled(false);
+        resendButton.setEnabled(false);
 
         input.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {}

@@ -31,14 +31,14 @@ public class ChangePasswordActivity extends AppCompatActivity
     {
         progress.dismiss();
 
-        Utils.showToast(ChangePasswordActivity.this, ChangePasswordActivity.this.getString(R.string.an_error_occurred));
+        Utils.showToast(this, getString(R.string.an_error_occurred));
     }
 
     private void onSuccess(ProgressDialog progress, String response)
     {
         progress.dismiss();
 
-        Utils.showToast(ChangePasswordActivity.this, response);
+        Utils.showToast(this, response);
     }
 
     private void onSaveClicked(View view)
@@ -81,7 +81,7 @@ public class ChangePasswordActivity extends AppCompatActivity
         // With no network nothing happens: no dialog, no request and no message to the user.
         if (Utils.isNetworkAvailable(this))
         {
-            final ProgressDialog progress = new ProgressDialog(ChangePasswordActivity.this);
+            final ProgressDialog progress = new ProgressDialog(this);
             progress.setTitle(getString(R.string.loading));
             progress.setMessage(getString(R.string.please_wait));
             progress.show();

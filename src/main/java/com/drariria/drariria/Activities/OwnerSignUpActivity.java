@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -152,7 +153,7 @@ public class OwnerSignUpActivity extends AppCompatActivity {
             /**
              * Set request rules
              */
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+            request.setRetryPolicy(new DefaultRetryPolicy(
                     50000,
                     0,
                     1.0f

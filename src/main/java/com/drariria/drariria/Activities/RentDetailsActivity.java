@@ -226,7 +226,7 @@ public class RentDetailsActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + rent.getPhone()));
             startActivity(intent);
         } else {
-            Utils.showToast(RentDetailsActivity.this, this.getString(R.string.no_phone));
+            Utils.showToast(this, getString(R.string.no_phone));
         }
     }
 

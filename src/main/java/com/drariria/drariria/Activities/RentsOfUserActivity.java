@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -101,7 +102,7 @@ public class RentsOfUserActivity extends AppCompatActivity {
             /**
              * Set request rules
              */
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+            request.setRetryPolicy(new DefaultRetryPolicy(
                     50000,
                     5,
                     1.0f

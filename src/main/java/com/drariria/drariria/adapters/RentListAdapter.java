@@ -85,8 +85,7 @@ public class RentListAdapter extends RecyclerView.Adapter<RentListAdapter.RentVi
         // depends on this assignment.
         context = parent.getContext();
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_row_rent_list, parent, false);
-        RentViewHolder viewHolder = new RentViewHolder(view);
-        return viewHolder;
+        return new RentViewHolder(view);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -22,6 +23,7 @@ import com.drariria.drariria.Utils;
 import com.drariria.drariria.adapters.RentListAdapter;
 import com.drariria.drariria.model.Listing;
 import com.drariria.drariria.model.ListingPage;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -92,8 +94,7 @@ public class SearcherHomeFragment extends Fragment {
         if (showInterstitial) {
             AppDataManager.getInstance().showInterstitial();
         }
-        com.google.gson.Gson gson = new com.google.gson.Gson();
-        ListingPage page = gson.fromJson(response.toString(), ListingPage.class);
+        ListingPage page = new Gson().fromJson(response.toString(), ListingPage.class);
         // When the response gives no meaningful next-page url, the scroll listener stops
         // requesting more pages.
         url = page.getNextPageUrl();
@@ -154,10 +155,7 @@ public class SearcherHomeFragment extends Fragment {
                     response -> handleRentsResponse(progressDialog, showInterstitial, response),
                     error -> showError(progressDialog, error));
             // The map fragment uses 50000 here with the same attempts and multiplier.
-            int timeOut = 10000;
-            int attempts = 5;
-            float mul = 1.0f;
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(timeOut, attempts, mul));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1.0f));
             AppDataManager.getInstance().requestQueue.add(request);
         } else {
             loading = false;

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,8 +24,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.drariria.drariria.AppDatabase;
 import com.drariria.drariria.AppDataManager;
 import com.drariria.drariria.Activities.RentDetailsActivity;
@@ -54,6 +57,7 @@ import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -107,8 +111,7 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
         map.clear();
         markerRents.clear();
         ArrayList<Listing> rentResponse = new ArrayList<>();
-        com.google.gson.Gson gson = new com.google.gson.Gson();
-        rentResponse.addAll(gson.fromJson(response.toString(), ListingPage.class).getData());
+        rentResponse.addAll(new Gson().fromJson(response.toString(), ListingPage.class).getData());
         for (Listing e : rentResponse) {
             MarkerOptions markerOption = new MarkerOptions();
             markerOption.position(new LatLng(e.getLatitude(), e.getLongitude()));
@@ -160,14 +163,11 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.POST, "https://www.rentals.example/api/get_rents", searchParams,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://www.rentals.example/api/get_rents", searchParams,
                     response -> showRentMarkers(progressDialog, response),
                     error -> showError(progressDialog, error));
             // The timeout here is five times the home list's 10000.
-            int timeOut = 50000;
-            int attempts = 5;
-            float mul = 1.0f;
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(timeOut, attempts, mul));
+            request.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
             AppDataManager.getInstance().requestQueue.add(request);
         }
     }
@@ -287,8 +287,8 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
      */
     private void requestLocationPermission() {
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationPermitted = true;
         } else {
             requestPermissions(permissions, locationPermissionCode);
@@ -448,8 +448,8 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
         fetchLastLocation();
         map = googleMap;
         // Enabled only when both location permissions are already granted.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             map.setMyLocationEnabled(true);
         }
         map.getUiSettings().setMyLocationButtonEnabled(true);
