@@ -251,8 +251,8 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
                     R.layout.spinner_category_item,
                     AppDataManager.getInstance().getCategoryNames(this)));
             categorySpinner.setSelection(0, true);
-        } catch(Exception ignored){
-            ignored.printStackTrace();
+        } catch(Exception e){
+            e.printStackTrace();
         }
 
         monthSpinner.setAdapter(new ArrayAdapter<>(this,
@@ -271,8 +271,8 @@ public class AddRentActivity extends AppCompatActivity implements PhotoPicker.Ph
             else
                 dialCodeSpinner.setSelection(17);
 
-        } catch(Exception ignored){
-            ignored.printStackTrace();
+        } catch(Exception e){
+            e.printStackTrace();
         }
 
         //If editing a rent.

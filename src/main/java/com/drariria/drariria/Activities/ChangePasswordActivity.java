@@ -48,7 +48,7 @@ public class ChangePasswordActivity extends AppCompatActivity
 
         // The message starts as the length error and is switched to the mismatch error only once
         // the length check passes, so the toast always names the first rule that failed.
-        int messageString = R.string.password_length_required;
+        int messageId = R.string.password_length_required;
 
         // New passwords shorter than 6 characters are rejected here; the old password is not
         // checked and is sent as typed.
@@ -58,7 +58,7 @@ public class ChangePasswordActivity extends AppCompatActivity
         {
             isValid = newPW.equals(confirmPW);
 
-            messageString = R.string.passwords_did_not_match;
+            messageId = R.string.passwords_did_not_match;
 
 
             if(isValid)
@@ -68,7 +68,7 @@ public class ChangePasswordActivity extends AppCompatActivity
             }
         }
 
-        Utils.showToast(this, this.getString(messageString));
+        Utils.showToast(this, this.getString(messageId));
     }
 
     private void onCancelClicked(View view)

@@ -146,9 +146,9 @@ public class RentDetailsActivity extends AppCompatActivity {
         // A new SupportMapFragment is made only when the lookup above finds none. This keeps
         // re-creation from stacking a second map in the container.
         if (supportMapFragment == null) {
-            FragmentTransaction fm = this.getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             supportMapFragment = SupportMapFragment.newInstance();
-            fm.add(R.id.mapRentDetails, supportMapFragment).commit();
+            ft.add(R.id.mapRentDetails, supportMapFragment).commit();
         }
         // The marker is placed asynchronously once the map is ready, even while the container is
         // hidden.

@@ -82,7 +82,7 @@ public class BookmarksFragment extends Fragment {
             } catch (JSONException ex) {
             }
 
-            JsonObjectRequest historyRequests = new JsonObjectRequest(
+            JsonObjectRequest bookmarksRequest = new JsonObjectRequest(
                 Request.Method.POST,
                     "https://www.rentapp.example/api/get_specific_rents",
                 body,
@@ -91,8 +91,8 @@ public class BookmarksFragment extends Fragment {
 
             );
 
-            historyRequests.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
-            AppDataManager.getInstance().requestQueue.add(historyRequests);
+            bookmarksRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+            AppDataManager.getInstance().requestQueue.add(bookmarksRequest);
         }
 
     }

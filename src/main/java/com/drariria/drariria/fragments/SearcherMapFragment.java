@@ -112,17 +112,17 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
         markerRents.clear();
         ArrayList<Listing> rentResponse = new ArrayList<>();
         rentResponse.addAll(new Gson().fromJson(response.toString(), ListingPage.class).getData());
-        for (Listing e : rentResponse) {
+        for (Listing rent : rentResponse) {
             MarkerOptions markerOption = new MarkerOptions();
-            markerOption.position(new LatLng(e.getLatitude(), e.getLongitude()));
-            markerOption.title(AppDatabase.getInstance(getContext()).getCategoryName(e.getCategoryId()));
+            markerOption.position(new LatLng(rent.getLatitude(), rent.getLongitude()));
+            markerOption.title(AppDatabase.getInstance(getContext()).getCategoryName(rent.getCategoryId()));
             Bitmap markerIcon = ((BitmapDrawable)getResources().getDrawable(R.mipmap.ic_marker_green)).getBitmap();
             // The marker icon is scaled to 40 dp square, with the pixel size computed for this
             // device.
             markerIcon = Bitmap.createScaledBitmap(markerIcon, Utils.dpToPx(getActivity(), 40),  Utils.dpToPx(getActivity(), 40), false);
             markerOption.icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
             Marker marker = map.addMarker(markerOption);
-            markerRents.put(marker, e);
+            markerRents.put(marker, rent);
         }
     }
 
@@ -350,8 +350,8 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestLocationUpdates() {
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(getContext()).addApi(LocationServices.API).build();
-        mGoogleApiClient.connect();
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(getContext()).addApi(LocationServices.API).build();
+        googleApiClient.connect();
         LocationRequest locationRequest = LocationRequest.create();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(10 * 1000L);
@@ -359,9 +359,9 @@ public class SearcherMapFragment extends Fragment implements OnMapReadyCallback 
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
-        LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build())
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
                 .setResultCallback(result -> {
-                    mGoogleApiClient.disconnect();
+                    googleApiClient.disconnect();
                     handleLocationSettings(result);
                 });
     }
