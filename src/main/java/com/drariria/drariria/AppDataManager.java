@@ -253,7 +253,7 @@ public class AppDataManager {
             String chooseMonth = context.getString(R.string.month);
             monthNames.add(chooseMonth);
 
-            switch (Utils.getSavedLanguage(context)) {
+            switch (language) {
                 case "en":
                     for (LanguageConfig.Month month : LanguageConfig.Month.values()) {
                         monthNames.add(month.getNameEn());

@@ -100,11 +100,11 @@ public class OwnerRentTest extends ServerTest {
         assertEquals("Bachelor Flat", spinner(form, R.id.spinnerAddRentCategory));
         assertEquals("March", spinner(form, R.id.spinnerAddRentMonth));
         assertEquals("BD", spinner(form, R.id.spinnerAddRentDialCodes));
-        assertEquals("26200|Shyamoli|2nd|8801711000003|3|2|New|Family", field(form, R.id.etAddRentPrice) + "|"
-                + field(form, R.id.etAddRentAddress) + "|" + field(form, R.id.etAddRentFloor) + "|"
-                + field(form, R.id.etAddRentPhone) + "|" + field(form, R.id.etAddRentRoomCount) + "|"
-                + field(form, R.id.etAddRentBathCount) + "|" + field(form, R.id.etAddRentDescription) + "|"
-                + field(form, R.id.etAddRentRules));
+        assertEquals("26200|Shyamoli|2nd|8801711000003|3|2|New|Family", text(form, R.id.etAddRentPrice) + "|"
+                + text(form, R.id.etAddRentAddress) + "|" + text(form, R.id.etAddRentFloor) + "|"
+                + text(form, R.id.etAddRentPhone) + "|" + text(form, R.id.etAddRentRoomCount) + "|"
+                + text(form, R.id.etAddRentBathCount) + "|" + text(form, R.id.etAddRentDescription) + "|"
+                + text(form, R.id.etAddRentRules));
         assertTrue(((CheckBox) form.findViewById(R.id.cbAddRentLift)).isChecked());
         assertEquals(View.VISIBLE, form.findViewById(R.id.btnRemoveCoverImage).getVisibility());
         ImageView cover = form.findViewById(R.id.btnAddCoverImage);
@@ -127,12 +127,12 @@ public class OwnerRentTest extends ServerTest {
         assertEquals("पारिवारिक फ़्लैट", spinner(form, R.id.spinnerAddRentCategory, 1));
         assertEquals("जनवरी", spinner(form, R.id.spinnerAddRentMonth, 1));
         assertEquals("BD", spinner(form, R.id.spinnerAddRentDialCodes));
-        assertEquals("880", field(form, R.id.etAddRentPhone));
+        assertEquals("880", text(form, R.id.etAddRentPhone));
         Spinner codes = form.findViewById(R.id.spinnerAddRentDialCodes);
         select(codes, AppDatabase.getInstance(form).getCountryCodes().indexOf("IN"));
-        assertEquals("91", field(form, R.id.etAddRentPhone));
+        assertEquals("91", text(form, R.id.etAddRentPhone));
         select(codes, AppDatabase.getInstance(form).getCountryCodes().indexOf("CY"));
-        assertEquals("357", field(form, R.id.etAddRentPhone));
+        assertEquals("357", text(form, R.id.etAddRentPhone));
     }
 
     @Test
@@ -149,8 +149,8 @@ public class OwnerRentTest extends ServerTest {
             for (int i = 0; i < cards.length; i++) {
                 assertEquals(i < category[1] ? View.GONE : View.VISIBLE, form.findViewById(cards[i]).getVisibility());
             }
-            assertEquals(category[1] > 0 ? "" : "2", field(form, R.id.etAddRentBathCount));
-            assertEquals(category[1] > 3 ? "" : "3", field(form, R.id.etAddRentRoomCount));
+            assertEquals(category[1] > 0 ? "" : "2", text(form, R.id.etAddRentBathCount));
+            assertEquals(category[1] > 3 ? "" : "3", text(form, R.id.etAddRentRoomCount));
             assertEquals(category[1] < 5, ((CheckBox) form.findViewById(R.id.cbAddRentAC)).isChecked());
         }
         View toggle = form.findViewById(R.id.btnToggleRoomInputs);
@@ -416,10 +416,6 @@ public class OwnerRentTest extends ServerTest {
 
     private static void setText(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String field(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     private JSONObject rent(int id) {
